@@ -245,7 +245,7 @@ public class ActivityMain extends c
             if (result.isFailure()) {
                 UiUtils.isNetworkAvailable(ActivityMain.this);
                 boolean enableAds;
-                if (!proStatus.isCodeSaved(LicenseManager.CODE_EXTRA) && !proStatus.hasSavedCodes()) {
+                if (!proStatus.hasCode(LicenseManager.CODE_EXTRA) && !proStatus.hasBaseCode()) {
                     enableAds = true;
                 } else {
                     enableAds = !proStatus.isActive();
@@ -1075,7 +1075,7 @@ public class ActivityMain extends c
                 } else if (editFragment != null) {
                     animate = currentMode == 1;
                     UiUtils.hideKeyboard(this);
-                    editFragment.onDeleteRequested();
+                    editFragment.OnDeleteClick();
                 } else if (viewFragment != null) {
                     viewFragment.confirmRemoveReminder();
                 }
@@ -1867,7 +1867,7 @@ public class ActivityMain extends c
     }
 
     private void showProDialogFor(final Context context, final int msgId) {
-        final boolean free = proStatus.isCodeActive(LicenseManager.CODE_EXTRA);
+        final boolean free = proStatus.hasActiveCode(LicenseManager.CODE_EXTRA);
         if (free) {
             handleBillingFailure(false);
             if (!UiUtils.checkNetwork(this)) return;
@@ -1952,7 +1952,7 @@ public class ActivityMain extends c
         if(!billingClient.isConnected())
             billingClient.launchPurchaseFlow(
                     this, C_EXTRA, "inapp",
-                    null, 56543, mPurchaseFinishedListener, StringCodec.getPayload());
+                    null, 56543, mPurchaseFinishedListener, StringCodec.getDefaultSecret());
         return false;
     }
 
@@ -1960,7 +1960,7 @@ public class ActivityMain extends c
      * Whether a subscription or the premium feature is active
      */
     private boolean isProUnlocked() {
-        return proStatus.isFullyActive() || proStatus.isCodeActive(LicenseManager.CODE_EXTRA);
+        return proStatus.isFullyActive() || proStatus.hasActiveCode(LicenseManager.CODE_EXTRA);
     }
 
     public void updateAdsState() {
@@ -2027,6 +2027,7 @@ public class ActivityMain extends c
         }) {
             keyIndex++;
             packageName = LicenseManager.decrypt(packageName, keySalt);
+            if (packageName == null) continue; // an undecodable name is not installed
             try {
                 if(packageManager.getPackageInfo(packageName, 0) != null) return true;
             } catch (PackageManager.NameNotFoundException ignored) {}

@@ -34,7 +34,7 @@ import mr.dzianis.notee.model.LongPair;
 import mr.dzianis.notee.model.Note;
 import mr.dzianis.notee.model.TimeSpan;
 import mr.dzianis.notee.model.TitledId;
-import mr.dzianis.notee.ui.search.queries.SavedQueryItem;
+import mr.dzianis.notee.u.list.search.SavedQueryItem;
 import mr.dzianis.notee.util.AppPrefs;
 import mr.dzianis.notee.util.DirectoryUtils;
 import mr.dzianis.notee.util.UiUtils;
@@ -389,6 +389,19 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		db.close();
 
 		return result;
+	}
+
+	/**
+	 * Whether the repeating, non-trashed note has a due that was not committed yet.
+	 */
+	public boolean isDue(long id) {
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT " + NID + " FROM " + TABLE_NOTES + " WHERE " + NID + "=? AND " +
+				NREPEATTIME + ">0 AND " + NISTRASH + "=0 AND " + NDUEPREV + "!=" + NDUENEXT, new String[] { String.valueOf(id) });
+		boolean due = cursor.getCount() > 0;
+		cursor.close();
+		db.close();
+		return due;
 	}
 
 	public boolean isArchived(long id) {

@@ -938,7 +938,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		updateEmptyView(list.size());
 		listView.prepareHeaderFooter();
 		adapter.setRows(rowList, true);
-		listView.restoreScroll(scrollState);
+		listView.restoreScrollPosition(scrollState);
 		scrollState.reset();
 
 		animateListIn();
@@ -985,7 +985,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 				}
 			};
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(remReceiver,
-					new IntentFilter("mr.example.notee.lf.ActionUpdateRemList"));
+					new IntentFilter("com.example.notee.lf.ActionUpdateRemList"));
 		}
 	}
 

@@ -30,7 +30,7 @@ import mr.dzianis.notee.model.TimeSpan;
 import mr.dzianis.notee.model.TitledId;
 import mr.dzianis.notee.ui.text.NoteNotification;
 import mr.dzianis.notee.util.AppPrefs;
-import mr.dzianis.notee.widget.Widget;
+import mr.dzianis.notee.w.Widget;
 
 /**
  * IntentService that handles alarm, swipe and activity requests one intent at a time, posting due
@@ -169,18 +169,18 @@ public class ServiceBackground extends IntentService {
         // Each repeating schedule due by now gets its next run time computed from its own start
         // and stored before due notes are queried.
         for (LabeledTimeSpan row: store.getScheduleUntil(currentTime)) {
-            LongPair pair = new LongPair(row.id, parseScheduleAfter(row.schedule, row.start).next);
+            LongPair pair = new LongPair(row.id, parseScheduleAfter(row.schedule, row.start).end);
             dates.add(pair);
             refIds.add(row.id);
         }
         store.updateDelays(dates);
 
         // get list
-        List<TitledId> currentNotes = store.getDueNotes(AppPrefs.getLastCheck(context), refIds);
+        List<TitledId> currentNotes = store.getDueNotes(AppPrefs.getAlarmPrevTime(context), refIds);
 
         // Stored after the query so the next run looks only at notes that became due after this
         // minute.
-        AppPrefs.setLastCheck(context, currentTime);
+        AppPrefs.setAlarmPrevTime(context, currentTime);
 
         if (currentNotes.size() > 0) {
             postNotifications(context, currentNotes, false);
@@ -306,7 +306,7 @@ public class ServiceBackground extends IntentService {
                         } while (chosenTime.getTimeInMillis() <= presentTime);
                     }
                 }
-                result.next = chosenTime.getTimeInMillis();
+                result.end = chosenTime.getTimeInMillis();
             }
             // Weekly or monthly repeat
             else if (settings.getType() == 2 || settings.getType() == 3)
@@ -365,17 +365,17 @@ public class ServiceBackground extends IntentService {
                         chosenTime.add(Calendar.DATE, 1);
                     } while (!(weekly ? matchesWeekday(daysWeek, chosenTime) : matchesMonthDay(daysMonth, chosenTime)));
                 }
-                result.next = chosenTime.getTimeInMillis();
+                result.end = chosenTime.getTimeInMillis();
             }
             // Single time
             else if (settings.getType() == 0) {
                 if (immediates) {
-                    result.start = result.next = settings.getStartTime();
+                    result.start = result.end = settings.getStartTime();
                 }
             }
 
             if (immediates && result.start == -1)
-                result.start = result.next;
+                result.start = result.end;
         }
 
         return result;
@@ -459,7 +459,7 @@ public class ServiceBackground extends IntentService {
         cancelNotification(context, id);
         // When nothing else is due at the armed alarm time, that alarm is cancelled and the due
         // check picks the next one.
-        if (!getStore().hasDueAt(lastAlarm)) {
+        if (!getStore().hasNoteDueAt(lastAlarm)) {
             rescheduleAlarm(context);
             checkDue(context);
         }
@@ -478,7 +478,7 @@ public class ServiceBackground extends IntentService {
     private static void postNotifications(Context context, List<TitledId> notes, boolean lowPriority) {
         if (!notes.isEmpty()) {
             // without notifications only a sound or vibration is given
-            if (!AppPrefs.isNotificationsEnabled(context)) {
+            if (!AppPrefs.isNotifications(context)) {
                 AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
                 switch (am.getRingerMode()) {
@@ -511,7 +511,7 @@ public class ServiceBackground extends IntentService {
                 // earlier ones; each note takes up to two codes.
                 int index = (int)now;
                 NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                boolean ongoing = AppPrefs.isOngoing(context);
+                boolean ongoing = AppPrefs.isNotificationsOngoing(context);
 
                 Notification.Builder builder = new Notification.Builder(context);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -531,7 +531,7 @@ public class ServiceBackground extends IntentService {
                     if (note.title == null)
                         continue;
                     Intent intent = new Intent(context, ActivityMain.class);
-                    intent.setAction("com.example.notee.ActivityMain.ActionBrief");
+                    intent.setAction("mr.dzianis.notee.ActivityMain.ActionBrief");
                     intent.putExtra("id", note.id);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pending = PendingIntent.getActivity(context, ++index, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -564,7 +564,7 @@ public class ServiceBackground extends IntentService {
 
     private static long nextDailyTime(Context context) {
         Calendar calendar = Calendar.getInstance();
-        int dailyHour = AppPrefs.getDailyHour(context);
+        int dailyHour = AppPrefs.getNewDayHour(context);
 
         int addDays = 0;
         // When the daily hour is 0 or has passed today, the target is midnight of the next day.

@@ -9,7 +9,7 @@ import android.content.Context;
 
 import java.util.Calendar;
 
-import mr.dzianis.notee.widget.Widget;
+import mr.dzianis.notee.w.Widget;
 
 public class ServiceJobScheduler extends JobService {
 

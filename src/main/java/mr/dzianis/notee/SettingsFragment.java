@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		} else if (preference == backgroundChoosePref) {
 			// Without storage permission nothing is picked here; the permission helper handles the
 			// request.
-			if (mainActivity.getPermissionHelper().checkStoragePermission()) {
+			if (mainActivity.getPermissionHelper().hasReadStoragePermission()) {
 				pickImage();
 			}
 		}

@@ -435,7 +435,7 @@ public class MEditText extends EditText {
 		String str = text.toString();
 		// A degraded refresh removes every character style, including bold, not only the search
 		// highlights.
-		CharacterStyle[] spans = text.getSpans(0, text.length(), degrade ? CharacterStyle.class : BackgroundColorSpan.class);
+		CharacterStyle[] spans = text.getSpans(0, text.length(), (Class<CharacterStyle>) (degrade ? CharacterStyle.class : BackgroundColorSpan.class));
 		for (CharacterStyle span : spans)
 			text.removeSpan(span);
 		applyBoldFirstLine(text, str);
