@@ -1,0 +1,89 @@
+package mr.dzianis.notee;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import mr.dzianis.notee.util.AppPrefs;
+import mr.dzianis.notee.util.DisplayHelper;
+import mr.dzianis.notee.util.FragmentNavigator;
+import mr.dzianis.notee.util.LicenseManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the Robolectric tests: clears the app's process-wide state (one sandbox serves many
+ * tests), runs AsyncTasks in place, and starts ActivityMain the way a launcher does.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void reset() {
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            @Override public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        set(AppPrefs.class, "prefs", null);
+        set(AppPrefs.class, "pollIntervalMs", 333);
+        for (String flag : new String[] {"introEditFlag", "introSelectFlag", "introSelectEditFlag", "introReminderFlag"})
+            set(AppPrefs.class, flag, true);
+        set(LicenseManager.class, "instance", null);
+        set(DisplayHelper.class, "instance", null);
+        set(FragmentNavigator.class, "savedStack", null);
+        set(ActivityMain.class, "searchQuery", "");
+        set(ActivityMain.class, "openedFromShare", false);
+        set(ServiceBackground.class, "lastAlarm", -1L);
+        set(NoteEditFragment.class, "sOpensCount", 0);
+    }
+
+    public static void set(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    public static ActivityController<ActivityMain> start(Intent intent) {
+        ActivityController<ActivityMain> controller =
+                Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static ActivityMain launch() {
+        return start(launcherIntent()).get();
+    }
+
+    /** Lets posted work and animations run. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static boolean shown(View view) {
+        return view != null && view.isShown() && view.getAlpha() > 0.5f;
+    }
+}
