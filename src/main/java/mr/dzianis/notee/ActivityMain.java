@@ -1378,8 +1378,11 @@ public class ActivityMain extends c
                 }
                 break;
             case NOTE_LIST:
-                if (editFragment != null)
+                if (editFragment != null) {
                     adsController.onDelayElapsed(editFragment.getDraftState());
+                    // The list reads the notes before the leaving editor's onPause runs
+                    editFragment.saveOnPause();
+                }
                 // Need to change the action bar layout every time
                 updateActionBarLayout();
                 navigator.show(NoteListFragment.newInstance(bundle));

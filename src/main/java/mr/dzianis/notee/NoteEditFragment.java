@@ -780,7 +780,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         saveOnPause();
     }
 
-    private void saveOnPause() {
+    void saveOnPause() {
         if (!isDeleted) {
             doSaving();
         }

@@ -650,10 +650,10 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 
 	private void loadDateFormats() {
 		if (Locale.getDefault().getLanguage().equals("ru")) {
-			datePattern = "d MMMM (ccc), yyyy"; //$NON-NLS$
+			datePattern = "d MMMM (EEE), yyyy"; //$NON-NLS$
 			datePatternWithYear = "yyyy, d MMM, ";
 		} else {
-			datePattern = "MMMM d (ccc), yyyy";
+			datePattern = "MMMM d (EEE), yyyy";
 			datePatternWithYear = "yyyy, MMM d, ";
 		}
 		datePatternWithYear += TimeFormats.getTimePattern(getActivity());
