@@ -1089,7 +1089,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                         case 0: drop.append(res.getString(R.string.rem_sh_min)); break;
                         case 1: drop.append(res.getString(R.string.rem_sh_hour, calendar2.get(Calendar.MINUTE))); break;
                         case 2: drop.append(res.getString(R.string.rem_sh_day, timeText)); break;
-                        case 3: drop.append(res.getString(R.string.rem_sh_week, new SimpleDateFormat("ccc", locale).format(calendar2.getTimeInMillis()), timeText)); break;
+                        case 3: drop.append(res.getString(R.string.rem_sh_week, new SimpleDateFormat("EEE", locale).format(calendar2.getTimeInMillis()), timeText)); break;
                         case 4: drop.append(res.getString(R.string.rem_sh_month, calendar2.get(Calendar.DAY_OF_MONTH), timeText)); break;
                         case 5: drop.append(res.getString(R.string.rem_sh_year, new SimpleDateFormat(pattern, locale).format(calendar2.getTimeInMillis()), timeText)); break;
                         default: break;

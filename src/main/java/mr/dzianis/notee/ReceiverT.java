@@ -27,7 +27,7 @@ public class ReceiverT extends BroadcastReceiver {
         if (!timeSet || AppPrefs.getTimeOffset(context) < -60) {
             // The old alarm is cancelled before schedules are recomputed, so a stale time cannot
             // fire.
-            ServiceBackground.cancelAlarm(context, AppPrefs.getAlarmTime(context));
+            ServiceBackground.cancelAlarm(context, AppPrefs.getLastAlarm(context));
             new NoteDatabase(context).recomputeSchedules();
             ReceiverB.rescheduleIfUpdated(context, true);
         }

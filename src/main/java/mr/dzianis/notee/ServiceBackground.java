@@ -212,7 +212,9 @@ public class ServiceBackground extends IntentService {
             PendingIntent pending = PendingIntent.getBroadcast(context, (int)alarmTime, intent,
                     PendingIntent.FLAG_NO_CREATE);
             AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(pending);
+            // FLAG_NO_CREATE gives null when no such alarm is armed, and cancel(null) throws.
+            if (pending != null)
+                am.cancel(pending);
         }
     }
 
