@@ -173,7 +173,7 @@ public class SearchFilter {
 						// workaround for standalone hash tag
 						if (raw.isEmpty()) {
 							// A bare '#' turns into a pattern that matches any tag.
-							raw = "[^\\n ,]*";
+							raw = "[^\\n ,]+";
 						}
 					}
 
