@@ -80,7 +80,7 @@ public class Widget extends AppWidgetProvider {
     }
 
     /**
-     * The next new-day hour from now.
+     * The last moment of today: just before the next new-day hour from now.
      */
     private static long endOfToday(Context context) {
         Calendar end = Calendar.getInstance();
@@ -91,7 +91,7 @@ public class Widget extends AppWidgetProvider {
         end.set(Calendar.MILLISECOND, 0);
         if (end.getTimeInMillis() <= now)
             end.add(Calendar.DAY_OF_MONTH, 1);
-        return end.getTimeInMillis();
+        return end.getTimeInMillis() - 1;
     }
 
     private static String firstLine(String content) {
