@@ -1,7 +1,8 @@
 // Stand-in for the store's billing service (Google Play in-app billing), which cannot run here.
 // It answers as a store would for a user who has paid for nothing: setup succeeds, the inventory
 // is empty and every purchase flow ends with the user cancelling. Only a test may put a purchase
-// into the inventory (addTestPurchase); nothing here checks or signs a purchase.
+// into the inventory (addTestPurchase) or take the store away (setTestUnavailable); nothing here
+// checks or signs a purchase.
 package mr.dzianis.notee.billing;
 
 import android.app.Activity;
@@ -33,6 +34,8 @@ public class BillingClient {
 
     /** Purchases a test has handed in; every inventory query returns them. */
     private static final List<PurchaseInfo> testPurchases = new ArrayList<>();
+    /** Set by a test: the device has no store, so setup fails. */
+    private static boolean testUnavailable = false;
 
     private final Handler handler;
     private boolean busy = false;
@@ -64,6 +67,13 @@ public class BillingClient {
         }
     }
 
+    /**
+     * For tests only: with true, every setup from now on fails as on a device without the store.
+     */
+    public static void setTestUnavailable(boolean unavailable) {
+        testUnavailable = unavailable;
+    }
+
     public void setDebugLogging(boolean enable) {
         debugLogging = enable;
     }
@@ -78,7 +88,11 @@ public class BillingClient {
             @Override
             public void run() {
                 log("setup finished");
-                listener.onSetupFinished(new BillingResult(BillingResult.OK, "Setup successful."));
+                if (testUnavailable)
+                    listener.onSetupFinished(new BillingResult(BillingResult.BILLING_UNAVAILABLE,
+                            "Billing service unavailable on device."));
+                else
+                    listener.onSetupFinished(new BillingResult(BillingResult.OK, "Setup successful."));
             }
         });
     }

@@ -7,6 +7,8 @@ package mr.dzianis.notee.billing;
  */
 public class BillingResult {
     public static final int OK = 0;
+    /** The store is missing or too old on this device. */
+    public static final int BILLING_UNAVAILABLE = 3;
     /** The user left the purchase flow without paying. */
     public static final int USER_CANCELLED = -1005;
 
