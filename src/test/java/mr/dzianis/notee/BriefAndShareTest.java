@@ -7,8 +7,6 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mr.dzianis.notee.TestSupport.back;
 
 @RunWith(RobolectricTestRunner.class)
 public class BriefAndShareTest {
@@ -90,16 +89,6 @@ public class BriefAndShareTest {
         for (Intent s; (s = shadowOf(activity).getNextStartedService()) != null; )
             if (s.getIntExtra("__code", -1) == code) return s;
         return null;
-    }
-
-    private static void back(ActivityMain activity, long time) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK,
-                new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        TestSupport.idle();
-    }
-
-    private static void back(ActivityMain activity) {
-        back(activity, SystemClock.uptimeMillis());
     }
 
     private static List<Note> notes() {

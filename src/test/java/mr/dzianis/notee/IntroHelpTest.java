@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +33,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mr.dzianis.notee.TestSupport.back;
+import static mr.dzianis.notee.TestSupport.twoFingerTap;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroHelpTest {
@@ -65,37 +66,10 @@ public class IntroHelpTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private static void back(ActivityMain activity) {
-        long time = SystemClock.uptimeMillis();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK,
-                new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        TestSupport.idle();
-    }
-
     private static void tapAt(ActivityMain activity, float x, float y) {
         long time = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle();
-    }
-
-    /** Puts two fingers on the view and lifts them. */
-    private static void twoFingerTap(View view) {
-        long time = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = 20 + 40 * i;
-        }
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
-                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[i], i == 0 || i == 3 ? 1 : 2,
-                    ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         TestSupport.idle();
     }
 

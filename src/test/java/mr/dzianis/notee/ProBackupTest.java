@@ -41,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mr.dzianis.notee.TestSupport.twoFingerTap;
 
 /**
  * The pro gate with its dialog, the billing and ad stand-ins as the app meets them, backups and
@@ -269,20 +270,6 @@ public class ProBackupTest {
         TestSupport.click(activity.getWindow().getDecorView().findViewById(R.id.tv_backups));
         ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         shadowOf(items).performItemClick(position);
-        TestSupport.idle();
-    }
-
-    private static void twoFingerTap(View view) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[0].x = coords[0].y = 20;
-        coords[1].x = coords[1].y = 60;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         TestSupport.idle();
     }
 

@@ -54,6 +54,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static mr.dzianis.notee.TestSupport.minute;
+import static mr.dzianis.notee.TestSupport.time;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -379,10 +381,6 @@ public class RemindersTest {
         return shadowOf(nm()).getAllNotifications();
     }
 
-    private static long minute(long time) {
-        return time - time % 60000;
-    }
-
     /** The time plus whole days; with 0, the start of its day. */
     private static long day(long time, int days) {
         Calendar c = Calendar.getInstance();
@@ -395,10 +393,4 @@ public class RemindersTest {
         return c.getTimeInMillis();
     }
 
-    private static long time(int year, int month, int day, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month, day, hour, minute);
-        return c.getTimeInMillis();
-    }
 }

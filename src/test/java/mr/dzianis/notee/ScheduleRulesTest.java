@@ -23,6 +23,8 @@ import mr.dzianis.notee.util.AppPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static mr.dzianis.notee.TestSupport.minute;
+import static mr.dzianis.notee.TestSupport.time;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
@@ -194,20 +196,10 @@ public class ScheduleRulesTest {
         assertEquals("end", end, span.end);
     }
 
-    private static long minute(long time) {
-        return time - time % MIN;
-    }
-
     private static Calendar calendar(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         return c;
     }
 
-    private static long time(int year, int month, int day, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month, day, hour, minute);
-        return c.getTimeInMillis();
-    }
 }

@@ -2,6 +2,9 @@ package mr.dzianis.notee;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -11,6 +14,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 
 import mr.dzianis.notee.util.AppPrefs;
 import mr.dzianis.notee.util.DisplayHelper;
@@ -85,5 +89,49 @@ public final class TestSupport {
 
     public static boolean shown(View view) {
         return view != null && view.isShown() && view.getAlpha() > 0.5f;
+    }
+
+    /** Presses the back key at the given uptime. */
+    public static void back(ActivityMain activity, long time) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        idle();
+    }
+
+    public static void back(ActivityMain activity) {
+        back(activity, SystemClock.uptimeMillis());
+    }
+
+    /** Puts two fingers on the view and lifts them. */
+    public static void twoFingerTap(View view) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 20 + 40 * i;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
+                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[i], i == 0 || i == 3 ? 1 : 2,
+                    ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    /** The local time of the date and minute; month as Calendar counts it. */
+    public static long time(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute);
+        return c.getTimeInMillis();
+    }
+
+    /** The time cut to its whole minute, as the app rounds due times. */
+    public static long minute(long time) {
+        return time - time % 60000;
     }
 }
