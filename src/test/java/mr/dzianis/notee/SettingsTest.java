@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -126,8 +127,15 @@ public class SettingsTest {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
     }
 
+    /** The widget's entries, a line each, or its line saying there are none. */
     static String widgetText(int widgetId) {
-        return ((TextView) widgetView(widgetId).findViewById(R.id.widget_list)).getText().toString();
+        ViewGroup list = (ViewGroup) widgetView(widgetId).findViewById(R.id.widget_list);
+        if (list.getChildCount() == 0)
+            return ((TextView) widgetView(widgetId).findViewById(R.id.widget_none)).getText().toString();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            text.append(i > 0 ? "\n" : "").append(((TextView) list.getChildAt(i)).getText());
+        return text.toString();
     }
 
     static long addReminder(Context context, String body, long time) {
@@ -297,9 +305,10 @@ public class SettingsTest {
         pickColor(settings, "p_widget_background", "cc203040");
         assertEquals(0xCC203040, ((ColorDrawable) widgetView(widget).getBackground()).getColor());
 
-        // a note's text changed in the editor
-        Intent edit = new Intent("mr.dzianis.notee.ActivityMain.ActionEdit").setClass(app, ActivityMain.class)
-                .putExtra("id", id);
+        // a tap on the entry opens its note; its text changed in the editor
+        ((ViewGroup) widgetView(widget).findViewById(R.id.widget_list)).getChildAt(0).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(id, edit.getLongExtra("id", -1));
         ActivityMain editing = TestSupport.start(edit).get();
         ((EditText) editing.findViewById(R.id.et_content)).setText("Call Boris");
         TestSupport.click(editing.findViewById(R.id.actionbar_save));

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
@@ -19,7 +20,8 @@ import mr.dzianis.notee.util.TimeFormats;
 
 /**
  * The home-screen widget: today's reminders with their planned times, on the colour of
- * p_widget_background. Today ends at the new-day hour. A tap opens the app.
+ * p_widget_background. Today ends at the new-day hour. A tap on an entry opens its note, a tap
+ * elsewhere the app.
  */
 public class Widget extends AppWidgetProvider {
     /**
@@ -33,6 +35,8 @@ public class Widget extends AppWidgetProvider {
      * The mode of the last update asked for.
      */
     public static int updateMode = FULL_UPDATE;
+
+    private static final String ACTION_EDIT = "mr.dzianis.notee.ActivityMain.ActionEdit";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
@@ -57,19 +61,20 @@ public class Widget extends AppWidgetProvider {
 
         List<NoteDatabase.ReminderEntry> entries =
                 new NoteDatabase(context).getEntriesDueBy(endOfToday(context));
-        if (entries.isEmpty()) {
-            views.setTextViewText(R.id.widget_list, context.getString(R.string.widget_none));
-        } else {
-            StringBuilder text = new StringBuilder();
-            Calendar cal = Calendar.getInstance();
-            for (NoteDatabase.ReminderEntry entry : entries) {
-                if (text.length() > 0)
-                    text.append('\n');
-                cal.setTimeInMillis(entry.plannedTime);
-                text.append(TimeFormats.formatCalendar(context, cal))
-                        .append("  ").append(firstLine(entry.content));
-            }
-            views.setTextViewText(R.id.widget_list, text);
+        views.setViewVisibility(R.id.widget_none, entries.isEmpty() ? View.VISIBLE : View.GONE);
+        views.removeAllViews(R.id.widget_list);
+        Calendar cal = Calendar.getInstance();
+        for (NoteDatabase.ReminderEntry entry : entries) {
+            cal.setTimeInMillis(entry.plannedTime);
+            RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_row);
+            row.setTextViewText(R.id.widget_row,
+                    TimeFormats.formatCalendar(context, cal) + "  " + firstLine(entry.content));
+            // a tap on an entry opens its note in the editor
+            Intent edit = new Intent(context, ActivityMain.class).setAction(ACTION_EDIT)
+                    .putExtra("id", entry.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            row.setOnClickPendingIntent(R.id.widget_row, PendingIntent.getActivity(context, (int) entry.id,
+                    edit, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            views.addView(R.id.widget_list, row);
         }
 
         Intent intent = new Intent(context, ActivityMain.class);
