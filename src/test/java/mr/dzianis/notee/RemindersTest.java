@@ -273,8 +273,7 @@ public class RemindersTest {
         new NoteDatabase(app).insertNote(new Note().setBody("Feed cat").setPriority(2)
                 .setStart(minute(System.currentTimeMillis())).setEnd(day(System.currentTimeMillis(), 1)), null);
         startAndRun(new Intent(Intent.ACTION_USER_PRESENT));
-        TextView widgetList = (TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.widget_list);
-        assertTrue(widgetList.getText().toString().contains("Feed cat"));
+        assertTrue(SettingsTest.widgetText(widgetId).contains("Feed cat"));
 
         TestSupport.click(activity.getWindow().getDecorView().findViewById(R.id.tv_prefs));
         clickPreference("prfs.restart_alarm");
