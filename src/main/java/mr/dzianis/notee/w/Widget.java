@@ -15,6 +15,7 @@ import java.util.List;
 import mr.dzianis.notee.ActivityMain;
 import mr.dzianis.notee.NoteDatabase;
 import mr.dzianis.notee.R;
+import mr.dzianis.notee.ui.text.NoteNotification;
 import mr.dzianis.notee.util.AppPrefs;
 import mr.dzianis.notee.util.TimeFormats;
 
@@ -99,10 +100,8 @@ public class Widget extends AppWidgetProvider {
         return end.getTimeInMillis() - 1;
     }
 
+    /** The note's first line, as its notification's title. */
     private static String firstLine(String content) {
-        if (content == null)
-            return "";
-        int end = content.indexOf('\n');
-        return end < 0 ? content : content.substring(0, end);
+        return content == null ? "" : NoteNotification.splitTitle(content)[0];
     }
 }
