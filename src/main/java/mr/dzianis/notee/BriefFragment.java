@@ -294,15 +294,15 @@ public class BriefFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Archives the note, refreshes widget data and cancels its alarm before closing through onDone
-	 * with code 3.
+	 * Archives the note, refreshes widget data and has the service drop its alarm and notification
+	 * before closing through onDone with code 3.
 	 */
 	private void removeReminder()
 	{
 		Activity activity = getActivity();
 		repository.archive(Collections.singletonList(noteId));
 		Widget.update(activity, Widget.REFRESH_DATA);
-		ServiceBackground.cancelAlarm(activity, noteId);
+		ServiceBackground.startFor(activity, noteId);
 		UiUtils.showToast(activity, R.string.toast_brief_removed);
 
 		pendingAction = 3;

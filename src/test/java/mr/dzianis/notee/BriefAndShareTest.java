@@ -2,6 +2,8 @@ package mr.dzianis.notee;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -137,7 +139,7 @@ public class BriefAndShareTest {
     }
 
     @Test
-    public void disableAndRemoveAskFirstThenChangeTheReminder() {
+    public void disableAndRemoveAskFirstThenChangeTheReminderAndRemoveDropsItsNotification() {
         long id = addDueReminder();
         ActivityMain activity = openBriefFromRemindersList(id);
         TestSupport.click(activity.findViewById(R.id.btn_disableRem));
@@ -150,12 +152,19 @@ public class BriefAndShareTest {
         assertTrue(shownFragment(activity) instanceof NoteListFragment);
 
         id = addDueReminder();
+        ServiceBackground.notifyNow(activity, id);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
         activity = openBriefFromRemindersList(id);
         TestSupport.click(activity.findViewById(R.id.actionbar_delete));
         assertFalse(activity.notesDb().isArchived(id));
         confirm(activity, R.string.brief_q_remove_reminder);
 
         assertTrue(activity.notesDb().isArchived(id));
+        Intent service = startedServiceWithCode(activity, 3);
+        assertEquals(id, service.getLongExtra("__id", -1));
+        Robolectric.buildService(ServiceBackground.class, service).create().get().onHandleIntent(service);
+        assertEquals(0, shadowOf(nm).size());
         assertEquals(activity.getString(R.string.toast_brief_removed), ShadowToast.getTextOfLatestToast());
         assertTrue(shownFragment(activity) instanceof NoteListFragment);
     }
