@@ -25,7 +25,7 @@ public class SearchRulesTest {
 
     private final List<Note> notes = Arrays.asList(
             note(1, "Buy milk today", "shop, home, "),
-            note(2, "Call Mom", "family, @bob, "),
+            note(2, "Call Mom", "family, bob, "),
             note(3, "milk later\nwrite report", "work, home, "),
             note(4, "untagged ideas", ""),
             note(5, "plan trip", "road trip, "));
@@ -54,10 +54,9 @@ public class SearchRulesTest {
         assertEquals("13", find("#home"));
         assertEquals("13", find("#ho"));
         assertEquals("", find("#ome"));
-        // '@' stays part of the tag searched for
-        assertEquals("2", find("@bob"));
-        assertEquals("", find("#bob"));
-        assertEquals("", find("@family"));
+        assertEquals("2", find("#bob"));
+        assertEquals("2", find("@fam"));
+        assertEquals("13", find("-@family, @home"));
     }
 
     @Test
@@ -84,8 +83,9 @@ public class SearchRulesTest {
     }
 
     @Test
-    public void aBareHashMeansAnyTag() {
+    public void aBareHashOrAtMeansAnyTag() {
         assertEquals("1235", find("#"));
+        assertEquals("1235", find("@"));
         assertEquals("4", find("-#"));
         assertEquals("12345", find("ideas, #"));
     }

@@ -166,13 +166,12 @@ public class SearchFilter {
 					}
 
 					// detect tag
-					boolean tag = raw.charAt(0) == '@';
-					// An '@' marker is kept inside the pattern text, while '#' is stripped.
-					if (!tag && (tag = raw.charAt(0) == '#')) {
+					boolean tag = raw.charAt(0) == '@' || raw.charAt(0) == '#';
+					if (tag) {
 						raw = raw.substring(1).trim();
 						// workaround for standalone hash tag
 						if (raw.isEmpty()) {
-							// A bare '#' turns into a pattern that matches any tag.
+							// A bare '#' or '@' turns into a pattern that matches any tag.
 							raw = "[^\\n ,]+";
 						}
 					}
