@@ -70,9 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		ongoingPref = prefMan.findPreference("p_notifications_ongoing");
 		ongoingPref.setOnPreferenceChangeListener(this);
-		// Uses isEnabled, not the checked value, so the ongoing option follows whether the
-		// notifications preference itself is enabled.
-		ongoingPref.setEnabled(notificationsPref.isEnabled());
+		ongoingPref.setEnabled(AppPrefs.isNotifications(activity));
 
 		widgetBackgroundPref = prefMan.findPreference("p_widget_background");
 		mainBackgroundTopPref = prefMan.findPreference("p_main_background_top");

@@ -161,7 +161,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationsOffCancelsThemAndDisablesOngoingOnReschedules() {
+    public void notificationsOffCancelsThemAndDisablesOngoingAlsoOnReopeningOnReschedules() {
         ActivityMain activity = TestSupport.launch();
         Application app = activity.getApplication();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -175,6 +175,10 @@ public class SettingsTest {
         assertFalse(AppPrefs.isNotifications(activity));
         assertEquals(0, shadowOf(nm).size());
         assertFalse(settings.ongoingPref.isEnabled());
+        TestSupport.click(activity.findViewById(R.id.actionbar_mainBtn));
+        settings = openSettings(activity);
+        assertFalse(settings.ongoingPref.isEnabled());
+        while (shadowOf(app).getNextStartedService() != null) ;
 
         tap(settings, "p_notifications");
 
