@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mr.dzianis.notee.R;
+import mr.dzianis.notee.ui.text.NoteNotification;
 import mr.dzianis.notee.u.adapter.rows.Row;
 import mr.dzianis.notee.u.adapter.rows.RowList;
 import mr.dzianis.notee.util.AppPrefs;
@@ -91,16 +92,15 @@ public class NoteListAdapter extends BaseAdapter {
      * kept as a row shows (the p_itemlist_lines preference).
      */
     public String[] splitBody(String body) {
-        int end = body.indexOf('\n');
-        if (end < 0) return new String[]{body, ""};
-
-        String rest = body.substring(end + 1);
+        String[] parts = NoteNotification.splitTitle(body);
+        String rest = parts[1];
         int cut = -1;
         for (int i = 0; i < bodyLines && cut < rest.length(); i++) {
             cut = rest.indexOf('\n', cut + 1);
             if (cut < 0) cut = rest.length();
         }
-        return new String[]{body.substring(0, end), rest.substring(0, Math.max(cut, 0))};
+        parts[1] = rest.substring(0, Math.max(cut, 0));
+        return parts;
     }
 
     @Override
