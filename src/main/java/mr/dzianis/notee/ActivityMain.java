@@ -1194,7 +1194,7 @@ public class ActivityMain extends c
                         .setMessageHtml(Html.fromHtml(helpText), false)
                         .setPositiveButton(R.string.dlg_ok, null).show();
             }
-            return false;
+            return true;
         }
         return true;
     }

@@ -126,7 +126,7 @@ public class IntroHelpTest {
     public void longPressesOnActionBarButtonsGiveHelp() {
         new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(new Note().setBody("one"), null);
         ActivityMain activity = TestSupport.launch();
-        activity.findViewById(R.id.actionbar_search_btn).performLongClick();
+        assertTrue(activity.findViewById(R.id.actionbar_search_btn).performLongClick()); // no click after it
         assertEquals(text(activity, R.string.h_search_title, R.string.h_search).trim(),
                 dialogText(R.id.content_scrollable_tv).trim());
         activity.findViewById(R.id.actionbar_delete).performLongClick();
