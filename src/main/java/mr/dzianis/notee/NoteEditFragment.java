@@ -131,9 +131,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         if (act != null) {
             InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // Busy-waits until focus is granted; this blocks the UI thread for as long as
-                // requestFocus keeps failing.
-                while (!et_content.requestFocus()) {}
+                // A refused focus is asked for again by mTask's next run.
+                et_content.requestFocus();
                 imm.showSoftInput(et_content, InputMethodManager.SHOW_IMPLICIT);
             }
         }
