@@ -1037,7 +1037,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	private void applyQuery(String query) {
 		// The same query is skipped unless a reload was forced; the force flag is used up on every
 		// call.
-		boolean skip = !forceReload && query.equals(this.query);
+		boolean reload = forceReload;
+		boolean skip = !reload && query.equals(this.query);
 		forceReload = false;
 		if (!skip) {
 			this.query = query;
@@ -1045,13 +1046,13 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			// change.
 			clearSelection();
 			// An empty query shows every note through the full rebuild; a real query goes through
-			// the refresh-only path.
+			// the refresh-only path, unless the notes were reloaded.
 			if (query.isEmpty()) {
 				getMainFilter().clearSets();
 				loadList(notes);
 			} else {
 				List<Note> fil = getMainFilter().filterNotes(notes, query);
-				applyList(fil, true);
+				applyList(fil, !reload);
 			}
 		}
 	}

@@ -213,6 +213,23 @@ public class RemindersTest {
     }
 
     @Test
+    public void aSearchedRemindersListShowsWhatChangedWhenTheAlarmReloadsIt() {
+        AppPrefs.getPrefs(app).edit().putInt("list", 3).commit();
+        activity = TestSupport.launch();
+        newReminder("Pay rent");
+        TestSupport.click(view(R.id.actionbar_save));
+        runServices();
+        TestSupport.click(view(R.id.actionbar_search_btn));
+        ((EditText) view(R.id.search_edittext)).setText("rent");
+        TestSupport.idle();
+
+        NoteDatabase db = new NoteDatabase(app);
+        db.updateNote(db.getNote(1).setBody("Pay rent and gas"), null, true);
+        startAndRun(new Intent(app, ReceiverA.class));
+        assertEquals("Pay rent and gas", NotesTest.text(NotesTest.row(activity, 0), R.id.note_title));
+    }
+
+    @Test
     public void dueNotesAreOngoingByPreferenceOrOnlyVibrateWithNotificationsOff() {
         activity = TestSupport.launch();
         newReminder("Stretch");
