@@ -3,8 +3,11 @@ package mr.dzianis.notee;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import mr.dzianis.notee.model.Note;
 import mr.dzianis.notee.model.Settings;
+import mr.dzianis.notee.u.MListView;
 import mr.dzianis.notee.util.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
@@ -143,6 +149,36 @@ public class NotesTest {
 
         c.pause().stop();
         assertEquals(3, TestSupport.launch().getCurrentMode());
+    }
+
+    @Test
+    public void pullingTheListOpenAndPartWayBackSnapsItShutAndEndsTheScroll() {
+        for (int i = 0; i < 3; i++) seed("note " + i, 0, 0, "");
+        final MListView list = (MListView) TestSupport.launch().findViewById(R.id.listView);
+        final List<Integer> states = new ArrayList<>();
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override public void onScrollStateChanged(AbsListView view, int state) {
+                states.add(state);
+                list.onScrollStateChanged(view, state);
+            }
+            @Override public void onScroll(AbsListView view, int first, int count, int total) {
+                list.onScroll(view, first, count, total);
+            }
+        });
+        View spacer = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        for (int i = 1; i <= 20; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 50, 100 + 20 * i, 0));
+        TestSupport.idle();
+        for (int i = 1; i <= 4; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330 + 16 * i, MotionEvent.ACTION_MOVE, 50, 500 - 10 * i, 0));
+        TestSupport.idle();
+        assertTrue(spacer.getHeight() > 50);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 460, 0));
+        TestSupport.idle();
+        assertTrue(spacer.getHeight() < 10);
+        assertEquals(AbsListView.OnScrollListener.SCROLL_STATE_IDLE, (int) states.get(states.size() - 1));
     }
 
     @Test

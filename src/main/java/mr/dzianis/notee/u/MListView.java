@@ -244,9 +244,10 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
         lastVisibleEnd = firstVisibleItem + visibleItemCount;
         if (lastLastVisible != lastVisibleEnd) {
             lastLastVisible = lastVisibleEnd;
-            // Likewise atBottom means the footer spacer, the last item, is visible.
-            atBottom = (lastVisibleEnd == totalItemCount);
         }
+        // Likewise atBottom means the footer spacer, the last item, is visible; items added below
+        // change it too.
+        atBottom = (lastVisibleEnd == totalItemCount);
 
     }
 
@@ -371,6 +372,12 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
                     if (needsSnapping) {
                         needsSnap = false;
                         snapToEdge();
+                        // The snap takes the gesture over: the list ends it as cancelled, and
+                        // stopping its scroll reports SCROLL_STATE_IDLE.
+                        ev.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(ev);
+                        ev.setAction(MotionEvent.ACTION_UP);
+                        smoothScrollBy(0, 0);
                         return true;
                     }
                     // A touch with no scroll at all would never bring SCROLL_STATE_IDLE, so the
