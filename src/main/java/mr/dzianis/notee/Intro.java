@@ -250,7 +250,7 @@ public class Intro {
 
     public void shakeIfActive() {
         if (!dismissed) {
-            shake();
+            advance();
         }
     }
 

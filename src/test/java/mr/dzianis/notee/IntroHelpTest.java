@@ -163,7 +163,7 @@ public class IntroHelpTest {
     }
 
     @Test
-    public void backKeyAndTapsKeepTheIntroUntilASecondBackThatForgetsIt() {
+    public void aTapOrBackKeyKeepsTheIntroAndTheNextOneClosesItUnsaved() {
         new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(new Note().setBody("one"), null);
         ActivityMain activity = TestSupport.launch();
         NoteListFragment list = (NoteListFragment) activity.getFragmentManager().findFragmentById(R.id.fContainer);
@@ -178,8 +178,6 @@ public class IntroHelpTest {
         assertNotNull(introButton(activity));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fContainer) instanceof NoteListFragment);
 
-        back(activity);
-        assertNotNull(introButton(activity));
         back(activity);
         assertNull(introButton(activity));
         assertFalse(list.isSearchHidden());
