@@ -1007,6 +1007,7 @@ public class ActivityMain extends c
         searchQuery = "";
         setSearchEnabled(false);
         saveQueryButton.setTranslationY(searchHiddenOffset); // Hide
+        searchVisible = false;
     }
 
     public SearchFilter getSearchState() {
