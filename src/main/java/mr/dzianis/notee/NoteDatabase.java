@@ -152,8 +152,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
 					setTimestamp(cur.getLong(7)).
 					setPriority(cur.getInt(8)).
 					setUrl(cur.getString(9));
-			cur.close();
 		}
+		cur.close();
 		db.close();
 		return note;
 	}
