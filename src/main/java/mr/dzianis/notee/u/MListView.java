@@ -37,7 +37,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
     private int activePointerIndex;
     private int collapsedHeight, expandedHeight, maxOffset;
     boolean wasDragged, touching, dragPending, needsSnap, atTop = false, atBottom = false;
-    int lastFirstVisible = -1, lastLastVisible = -1, dragCounter;
+    int lastFirstVisible = -1, dragCounter;
     private boolean animationCancelled;
     private int itemCount;
     private boolean animationAborted = false;
@@ -242,9 +242,6 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
             atTop = firstVisibleItem == 0;
         }
         lastVisibleEnd = firstVisibleItem + visibleItemCount;
-        if (lastLastVisible != lastVisibleEnd) {
-            lastLastVisible = lastVisibleEnd;
-        }
         // Likewise atBottom means the footer spacer, the last item, is visible; items added below
         // change it too.
         atBottom = (lastVisibleEnd == totalItemCount);
