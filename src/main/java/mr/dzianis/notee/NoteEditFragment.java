@@ -586,8 +586,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         String tagsText = getTagsText();
         // An empty month-day filter is filled with today before comparing, so the comparison and
         // the saved data use the same value.
-        if (reminder.getFilter().isEmpty()) {
-            reminder.setFilter(todayDayOfMonth());
+        if (reminder.getMonthDays().isEmpty()) {
+            reminder.setMonthDays(todayDayOfMonth());
         }
         boolean reminderChanged = isReminderChanged();
         boolean textChanged = isTextChanged(contentText);
@@ -930,7 +930,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         }
         // Checked days are stored as their indexes in ascending order, e.g. "1,3,5"; if none is
         // checked today is stored, so the list is never empty.
-        reminder.setFolder(localStringBuilder.length() > 0 ? localStringBuilder.toString() : "" + todayIndex());
+        reminder.setWeekDays(localStringBuilder.length() > 0 ? localStringBuilder.toString() : "" + todayIndex());
     }
     
     public void resumedFromPause() {
@@ -999,12 +999,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         String filter = "";
         
         if (rt > 0) {
-            time_next = reminder.getTimestamp();
+            time_next = reminder.getStartTime();
             StringBuilder actual = new StringBuilder();
             if (rt == 2) {
                 // "0,1,2,3,4,5,6" is every day; paramCalcs and the summary labels compare these
                 // exact strings, so the order written by saveWeek must not change.
-                filter = (reminder.getFolder().length() > 0 ? reminder.getFolder() : "" + todayIndex());
+                filter = (reminder.getWeekDays().length() > 0 ? reminder.getWeekDays() : "" + todayIndex());
                 if (!filter.equals("0,1,2,3,4,5,6")) {
                     String[] arrstring = filter.split(",");
                     for (int i = 0; i < arrstring.length; ++i) {
@@ -1035,7 +1035,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             } else if (rt == 2) {
                 // Sort mode 2 is the weekday repeat and 3 is the month-day repeat; any other value
                 // with priority 2 falls into the interval description below.
-                if (reminder.getSortMode() == 2) {
+                if (reminder.getType() == 2) {
                     drop.append(dateMain).append(" \u2022 ");
                     if (filter.equals("0,1,2,3,4,5,6")) {
                         drop.append(getString(R.string.rem_everyday));
@@ -1046,8 +1046,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     } else {
                         drop.append(actual);
                     }
-                } else if (reminder.getSortMode() == 3) {
-                    String dayOfMonth = reminder.getFilter().isEmpty() ? todayDayOfMonth() : reminder.getFilter();
+                } else if (reminder.getType() == 3) {
+                    String dayOfMonth = reminder.getMonthDays().isEmpty() ? todayDayOfMonth() : reminder.getMonthDays();
                     drop.append(dateMain).append(" \u2022 ").append(dayOfMonth);
                 } else {
                     Locale locale = Locale.getDefault();
@@ -1063,7 +1063,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                         if (calendar2.get(Calendar.YEAR) > calendar1.get(Calendar.YEAR)) {
                             dateFormat += "yyyy";
                         }
-                        if (reminder.getViewMode() != 5) {
+                        if (reminder.getIntervalType() != 5) {
                             if (!dateFormat.isEmpty()) {
                                 dateFormat += ", ";
                             }
@@ -1077,14 +1077,14 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     drop.append(res.getString(R.string.rem_sh_every)).append(' ');
                     // Interval counts of 1 are left out, giving "every day" rather than "every 1
                     // day".
-                    if (reminder.getSortOrder() > 1) {
-                        drop.append(reminder.getSortOrder()).append(" ");
+                    if (reminder.getStep() > 1) {
+                        drop.append(reminder.getStep()).append(" ");
                     }
                     String timeText = "";
-                    if (reminder.getViewMode() != 0 && reminder.getViewMode() != 1) {
+                    if (reminder.getIntervalType() != 0 && reminder.getIntervalType() != 1) {
                         timeText = TimeFormats.formatCalendar(getActivity(), calendar2);
                     }
-                    switch (reminder.getViewMode()) {
+                    switch (reminder.getIntervalType()) {
                         case 0: drop.append(res.getString(R.string.rem_sh_min)); break;
                         case 1: drop.append(res.getString(R.string.rem_sh_hour, calendar2.get(Calendar.MINUTE))); break;
                         case 2: drop.append(res.getString(R.string.rem_sh_day, timeText)); break;
@@ -1155,7 +1155,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
 
         if (b1) {
             // Only user edits rebuild reminderDrop from the computed timestamp and weekday filter.
-            reminderDrop = new Settings().setTimestamp(timeForSql).setFolder(filterForSql).toString();
+            reminderDrop = new Settings().setStartTime(timeForSql).setWeekDays(filterForSql).toString();
         }
         reminderLabel = reminderText;
 
@@ -1164,8 +1164,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             note.getStart();
         }
         
-        if (reminder.getFilter().isEmpty()) {
-            reminder.setFilter(todayDayOfMonth());
+        if (reminder.getMonthDays().isEmpty()) {
+            reminder.setMonthDays(todayDayOfMonth());
         }
         TimeSpan timeSpan = ServiceBackground.parseSchedule(reminder.toString());
         {
@@ -1274,22 +1274,22 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         } else if (!canChangeReminderSettings()) {
             if (paramAdapterView.getId() == R.id.spinner_1) {
                 ++spinner_1Skip;
-                spinner_1.setSelection(reminder.getSortMode() - 1, false);
+                spinner_1.setSelection(reminder.getType() - 1, false);
             } else if (paramAdapterView.getId() == R.id.spinner_2) {
                 ++spinner_1Skip;
-                spinner_2.setSelection(reminder.getViewMode(), false);
+                spinner_2.setSelection(reminder.getIntervalType(), false);
             }
         } else {
             
             if (paramAdapterView.getId() == R.id.spinner_1) {
-                // spinner_1 positions are zero-based while sort modes start at 1; initReminder
+                // spinner_1 positions are zero-based while reminder types start at 1; initReminder
                 // applies the reverse offset.
                 paramInt += 1;
-                reminder.setSortMode(paramInt);
+                reminder.setType(paramInt);
                 showRepHints(paramInt, true);
                 scrollDown();
             } else if (paramAdapterView.getId() == R.id.spinner_2) {
-                reminder.setViewMode(paramInt);
+                reminder.setIntervalType(paramInt);
             }
             refreshNextExecution();
         }
@@ -1317,31 +1317,31 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             reminder = new Settings();
         }
         updateReminderViews();
-        String folder_week = reminder.getFolder();
+        String folder_week = reminder.getWeekDays();
         // The weekday list must hold at least one index 0..6, otherwise today is chosen;
         // checkWeekdayButtons relies on it parsing as indexes.
         if (!Pattern.compile("[0-6]").matcher(folder_week).find()) {
             folder_week = "" + todayIndex();
-            reminder.setFolder(folder_week);
+            reminder.setWeekDays(folder_week);
         }
-        spinner_1.setSelection(reminder.getSortMode() - 1, false);
-        showRepHints(reminder.getSortMode(), false);
-        et_rem_rep_EtcValue.setText("" + reminder.getSortOrder());
-        spinner_2.setSelection(reminder.getViewMode(), false);
+        spinner_1.setSelection(reminder.getType() - 1, false);
+        showRepHints(reminder.getType(), false);
+        et_rem_rep_EtcValue.setText("" + reminder.getStep());
+        spinner_2.setSelection(reminder.getIntervalType(), false);
         checkWeekdayButtons();
-        et_rem_rep_Mdays.setText(reminder.getFilter());
-        if (reminder.getFilter().isEmpty()) {
-            reminder.setFilter(todayDayOfMonth());
+        et_rem_rep_Mdays.setText(reminder.getMonthDays());
+        if (reminder.getMonthDays().isEmpty()) {
+            reminder.setMonthDays(todayDayOfMonth());
         }
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.SECOND, 0);
         
         // -1 means no time has been chosen; it then defaults to now, truncated to the minute.
-        if (reminder.getTimestamp() == -1) {
-            reminder.setTimestamp(cal.getTimeInMillis());
+        if (reminder.getStartTime() == -1) {
+            reminder.setStartTime(cal.getTimeInMillis());
         } else {
-            cal.setTimeInMillis(reminder.getTimestamp());
+            cal.setTimeInMillis(reminder.getStartTime());
         }
         btn_edit_time_.setTime(cal);
         btn_edit_date_.setDate(cal);
@@ -1376,7 +1376,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private int spinner_1Skip = 0;
 
     private void checkWeekdayButtons() {
-        String[] str = reminder.getFolder().split(",");
+        String[] str = reminder.getWeekDays().split(",");
         // Every entry must be an integer 0..6; an empty or out-of-range part throws while the view
         // is being built.
         for (int wday = str.length; --wday > -1; ) {
@@ -1395,7 +1395,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         pendingFocus = -1;
         btn_edit_date_.setDate(paramInt1, paramInt2, paramInt3);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(reminder.getTimestamp());
+        cal.setTimeInMillis(reminder.getStartTime());
         // Only the date fields change; the time of day already stored in the timestamp is kept.
         cal.set(Calendar.DAY_OF_MONTH, paramInt3);
         cal.set(Calendar.MONTH, paramInt2);
@@ -1404,7 +1404,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         // Truncates to whole minutes so reminders fire on minute boundaries, matching the
         // minute-tick refresh.
         millis -= millis % 60000L;
-        reminder.setTimestamp(millis);
+        reminder.setStartTime(millis);
         refreshNextExecution();
     }
     
@@ -1414,12 +1414,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         pendingFocus = -1;
         btn_edit_time_.setTime(paramInt1, paramInt2);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(reminder.getTimestamp());
+        cal.setTimeInMillis(reminder.getStartTime());
         cal.set(Calendar.HOUR_OF_DAY, paramInt1);
         cal.set(Calendar.MINUTE, paramInt2);
         long millis = cal.getTimeInMillis();
         millis -= millis % 60000L;
-        reminder.setTimestamp(millis);
+        reminder.setStartTime(millis);
         refreshNextExecution();
     }
     
@@ -1433,14 +1433,14 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             // Invalid or empty input becomes 1, and the value is clamped to at least 1 so a repeat
             // interval of 0 is never stored.
             int value = parseInt(paramEditable.toString(), 1);
-            reminder.setSortOrder(Math.max(1, value));
+            reminder.setStep(Math.max(1, value));
         } else if (et_rem_rep_Mdays.hasFocus()) {
             String value = paramEditable.toString();
             if (!value.isEmpty()) {
                 value = normalizeDays(value);
-                reminder.setFilter(value);
+                reminder.setMonthDays(value);
             } else {
-                reminder.setFilter(todayDayOfMonth());
+                reminder.setMonthDays(todayDayOfMonth());
             }
         } else {
             if (et_tags.hasFocus()) {

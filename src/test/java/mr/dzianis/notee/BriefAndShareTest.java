@@ -46,8 +46,8 @@ public class BriefAndShareTest {
     /** A repeating reminder whose last due, an hour ago, is not committed yet. */
     private static long addDueReminder() {
         long now = System.currentTimeMillis();
-        String schedule = new Settings().setSortMode(1).setSortOrder(1).setViewMode(2)
-                .setTimestamp(now - 3600000L).toString();
+        String schedule = new Settings().setType(1).setStep(1).setIntervalType(2)
+                .setStartTime(now - 3600000L).toString();
         return new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(new Note()
                 .setBody("Call Bob\nabout the car").setPriority(2).setTag(schedule)
                 .setStart(now - 3600000L).setEnd(now + 23 * 3600000L).setUrl("every day"), null);

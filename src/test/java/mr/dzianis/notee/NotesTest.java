@@ -275,7 +275,7 @@ public class NotesTest {
     static long seed(String body, long start, long end, String tags) {
         Note n = new Note().setBody(body).setName(tags);
         if (start > 0)
-            n.setPriority(2).setTag(new Settings().setTimestamp(start).toString()).setStart(start).setEnd(end);
+            n.setPriority(2).setTag(new Settings().setStartTime(start).toString()).setStart(start).setEnd(end);
         return new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(n, null);
     }
 

@@ -92,7 +92,7 @@ public class ScheduleRulesTest {
         tomorrow.set(Calendar.MILLISECOND, 0);
         tomorrow.add(Calendar.DATE, 1);
         assertSpan(monday + DAY, tomorrow.getTimeInMillis(), ServiceBackground.parseScheduleAfter(new Settings()
-                .setSortMode(2).setTimestamp(monday).setFolder("0,1,2,3,4,5,6").toString(), monday + DAY));
+                .setType(2).setStartTime(monday).setWeekDays("0,1,2,3,4,5,6").toString(), monday + DAY));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class ScheduleRulesTest {
         long past = minute(System.currentTimeMillis()) - DAY, future = past + 3 * DAY;
         assertSpan(past, past, schedule(0, 1, 2, past, "", ""));
         assertSpan(future, future, schedule(0, 1, 2, future, "", ""));
-        assertSpan(-1, -1, ServiceBackground.parseScheduleAfter(new Settings().setSortMode(0).setTimestamp(past).toString(), past));
+        assertSpan(-1, -1, ServiceBackground.parseScheduleAfter(new Settings().setType(0).setStartTime(past).toString(), past));
         for (String bad : new String[] {null, "", "garbage", "1;1;2;x;;"})
             assertSpan(-1, -1, ServiceBackground.parseSchedule(bad));
     }
@@ -124,7 +124,7 @@ public class ScheduleRulesTest {
         assertEquals("1;1;2;-1;;", new Settings().toString());
         Settings settings = new Settings("2;3;1;1234;1,5;7-9");
         assertEquals("2;3;1;1234;1,5;7-9", settings.toString());
-        assertEquals(1234, settings.getTimestamp());
+        assertEquals(1234, settings.getStartTime());
         for (String bad : new String[] {null, "", "1;2;3", "1;2;3;4;5;6;7", "a;1;2;3;;", "1;1;2;x;;"}) {
             assertFalse(bad, settings.parse(bad));
             assertEquals("2;3;1;1234;1,5;7-9", settings.toString());
@@ -161,7 +161,7 @@ public class ScheduleRulesTest {
                 {"31-2", "31-2"}, {"4-4,7", "7"}, {"0,32,x", today}, {"", today}};
         for (String[] c : cases) {
             days.setText(c[0]);
-            assertEquals(c[0], c[1], reminder().getFilter());
+            assertEquals(c[0], c[1], reminder().getMonthDays());
         }
 
         TestSupport.click(activity.findViewById(R.id.actionbar_save));
@@ -187,8 +187,8 @@ public class ScheduleRulesTest {
     }
 
     private static TimeSpan schedule(int type, int step, int unit, long start, String weekDays, String monthDays) {
-        return ServiceBackground.parseSchedule(new Settings().setSortMode(type).setSortOrder(step).setViewMode(unit)
-                .setTimestamp(start).setFolder(weekDays).setFilter(monthDays).toString());
+        return ServiceBackground.parseSchedule(new Settings().setType(type).setStep(step).setIntervalType(unit)
+                .setStartTime(start).setWeekDays(weekDays).setMonthDays(monthDays).toString());
     }
 
     private static void assertSpan(long start, long end, TimeSpan span) {

@@ -4,12 +4,12 @@ package mr.dzianis.notee.model;
  * A reminder's settings and their string form, stored in the note's tag column as
  * "type;step;intervalType;startTime;weekDays;monthDays".
  * <p>
- * type (sort mode): 0 a single time, 1 an interval, 2 weekdays, 3 month days;
- * step (sort order): the interval count, at least 1;
- * intervalType (view mode): 0 minutes, 1 hours, 2 days, 3 weeks, 4 months, 5 years;
- * startTime (timestamp): the first run, -1 unset;
- * weekDays (folder): indexes such as "1,3,5", 0 is Sunday;
- * monthDays (filter): days and ranges such as "1,15-20".
+ * type: 0 a single time, 1 an interval, 2 weekdays, 3 month days;
+ * step: the interval count, at least 1;
+ * intervalType: 0 minutes, 1 hours, 2 days, 3 weeks, 4 months, 5 years;
+ * startTime: the first run, -1 unset;
+ * weekDays: indexes such as "1,3,5", 0 is Sunday;
+ * monthDays: days and ranges such as "1,15-20".
  */
 public class Settings {
 
@@ -60,22 +60,16 @@ public class Settings {
     }
 
     public int getType() { return type; }
-    public int getSortMode() { return type; }
     public int getStep() { return step; }
-    public int getSortOrder() { return step; }
     public int getIntervalType() { return intervalType; }
-    public int getViewMode() { return intervalType; }
     public long getStartTime() { return startTime; }
-    public long getTimestamp() { return startTime; }
     public String getWeekDays() { return weekDays; }
-    public String getFolder() { return weekDays; }
     public String getMonthDays() { return monthDays; }
-    public String getFilter() { return monthDays; }
 
-    public Settings setSortMode(int type) { this.type = type; return this; }
-    public Settings setSortOrder(int step) { this.step = step; return this; }
-    public Settings setViewMode(int intervalType) { this.intervalType = intervalType; return this; }
-    public Settings setTimestamp(long startTime) { this.startTime = startTime; return this; }
-    public Settings setFolder(String weekDays) { this.weekDays = weekDays; return this; }
-    public Settings setFilter(String monthDays) { this.monthDays = monthDays; return this; }
+    public Settings setType(int type) { this.type = type; return this; }
+    public Settings setStep(int step) { this.step = step; return this; }
+    public Settings setIntervalType(int intervalType) { this.intervalType = intervalType; return this; }
+    public Settings setStartTime(long startTime) { this.startTime = startTime; return this; }
+    public Settings setWeekDays(String weekDays) { this.weekDays = weekDays; return this; }
+    public Settings setMonthDays(String monthDays) { this.monthDays = monthDays; return this; }
 }
