@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -17,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -65,7 +66,7 @@ import mr.dzianis.notee.util.UiUtils;
 /**
  * The main activity with NoteListFragment and NoteEditFragment
  */
-public class ActivityMain extends c
+public class ActivityMain extends Activity
         implements View.OnClickListener, View.OnLongClickListener, BillingReceiver.UpdatesListener,
         NoteEditFragment.NoteEditListener, BriefFragment.BriefListener, NoteListFragment.NoteListCallback,
         AdHost.AdHostListener, FragmentNavigator.Listener, DSideMenu.MenuListener {
@@ -617,12 +618,12 @@ public class ActivityMain extends c
     }
 
     private void setupActionBar() {
-        android.support.v7.app.a ab = b();
+        ActionBar ab = getActionBar();
         if (ab != null) {
-            ab.a(false);
-            ab.b(false);
-            ab.c(true);
-            ab.a(R.layout.action_bar);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(R.layout.action_bar);
         }
     }
 
