@@ -201,7 +201,7 @@ public class ServiceBackground extends IntentService {
         setNextAlarm(context, nextAlarmTime);
     }
 
-    private void rescheduleAlarm(Context context) {
+    private void cancelLastAlarm(Context context) {
         cancelAlarm(context, lastAlarm);
     }
 
@@ -448,7 +448,7 @@ public class ServiceBackground extends IntentService {
                 setNextAlarm(context, nextReminder);
             } else {
                 if (nextReminder < lastAlarm) { // set reminder sooner
-                    rescheduleAlarm(context);
+                    cancelLastAlarm(context);
                     setNextAlarm(context, nextReminder);
                 } else if (nextReminder != lastAlarm) {
                     dismissNotification(context, id);
@@ -462,7 +462,7 @@ public class ServiceBackground extends IntentService {
         // When nothing else is due at the armed alarm time, that alarm is cancelled and the due
         // check picks the next one.
         if (!getStore().hasNoteDueAt(lastAlarm)) {
-            rescheduleAlarm(context);
+            cancelLastAlarm(context);
             checkDue(context);
         }
     }
