@@ -511,7 +511,7 @@ public class ServiceBackground extends IntentService {
                 long now = System.currentTimeMillis();
                 // Request codes start from the clock so PendingIntents in this batch differ from
                 // earlier ones; each note takes up to two codes.
-                int index = (int)now;
+                int requestCode = (int)now;
                 NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 boolean ongoing = AppPrefs.isNotificationsOngoing(context);
 
@@ -536,7 +536,7 @@ public class ServiceBackground extends IntentService {
                     intent.setAction("mr.dzianis.notee.ActivityMain.ActionBrief");
                     intent.putExtra("id", note.id);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pending = PendingIntent.getActivity(context, ++index, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pending = PendingIntent.getActivity(context, ++requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     String[] titleStrings = NoteNotification.splitTitle(note.title);
                     builder.setContentIntent(pending)
@@ -545,7 +545,7 @@ public class ServiceBackground extends IntentService {
                     if (!ongoing) {
                         Intent delete = new Intent(context, ServiceBackground.class);
                         delete.putExtra("__code", 4).putExtra("__id", note.id);
-                        builder.setDeleteIntent(PendingIntent.getService(context, ++index, delete, PendingIntent.FLAG_CANCEL_CURRENT));
+                        builder.setDeleteIntent(PendingIntent.getService(context, ++requestCode, delete, PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                     Notification notification = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? builder.getNotification() : builder.build();
                     // only the last one of the batch plays the sound
