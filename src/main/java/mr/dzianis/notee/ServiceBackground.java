@@ -237,7 +237,7 @@ public class ServiceBackground extends IntentService {
         Settings settings = new Settings();
 
         if (settings.parse(scheduleString)) {
-            boolean immediates = currentTime == -1;
+            boolean computeStart = currentTime == -1;
 
             Calendar chosenTime = Calendar.getInstance();
             Calendar givenTime = Calendar.getInstance();
@@ -289,10 +289,10 @@ public class ServiceBackground extends IntentService {
                             intervalMillis *= 24 * 60;
                         else if (field == Calendar.WEEK_OF_MONTH)
                             intervalMillis *= 7 * 24 * 60;
-                        long transit = presentTime - startTime;
+                        long elapsed = presentTime - startTime;
                         // Snaps to the last whole step at or before now, e.g. start 10:00, step 1
                         // hour, now 13:20 gives 13:00; the loop below then moves to 14:00.
-                        chosenTime.setTimeInMillis(startTime + intervalMillis * (transit / intervalMillis));
+                        chosenTime.setTimeInMillis(startTime + intervalMillis * (elapsed / intervalMillis));
                         while (chosenTime.getTimeInMillis() <= presentTime)
                             chosenTime.add(field, step);
                     }
@@ -325,7 +325,7 @@ public class ServiceBackground extends IntentService {
                 List<Integer> daysMonth = weekly ? null : parseDays(settings.getMonthDays());
                 String daysWeek = weekly ? settings.getWeekDays() : "";
 
-                if (immediates) {
+                if (computeStart) {
                     if (settings.getStartTime() < presentTime) {
                         Calendar referenceTime = Calendar.getInstance();
                         referenceTime.setTimeInMillis(settings.getStartTime());
@@ -371,12 +371,12 @@ public class ServiceBackground extends IntentService {
             }
             // Single time
             else if (settings.getType() == 0) {
-                if (immediates) {
+                if (computeStart) {
                     result.start = result.end = settings.getStartTime();
                 }
             }
 
-            if (immediates && result.start == -1)
+            if (computeStart && result.start == -1)
                 result.start = result.end;
         }
 
