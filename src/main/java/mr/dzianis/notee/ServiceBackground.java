@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class ServiceBackground extends IntentService {
         long currentTime = System.currentTimeMillis();
         // Rounds down to the whole minute, e.g. 12:05:42.300 becomes 12:05:00.000, matching the
         // minute precision of schedules.
-        currentTime -= currentTime % 60000;
+        currentTime -= currentTime % DateUtils.MINUTE_IN_MILLIS;
 
         NoteDatabase store = getStore();
 
@@ -438,7 +439,7 @@ public class ServiceBackground extends IntentService {
     private void scheduleClosest(Context context, long id, long nextReminder) {
         if (nextReminder != -1) {
             long currentTime = System.currentTimeMillis();
-            currentTime -= currentTime % 60000;
+            currentTime -= currentTime % DateUtils.MINUTE_IN_MILLIS;
             if (nextReminder <= currentTime) { // raise notification now in current execution
                 showNotifications(context, null, Collections.singletonList(id));
             } else if (lastAlarm != -1 && lastAlarm < currentTime) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 /**
  * Static preference accessors share one SharedPreferences built from the application context; the
@@ -159,7 +160,7 @@ public class AppPrefs {
 		// that small jitter between calls compares equal. For example, 1000000 - 30000 = 970000,
 		// which becomes 960000.
 		long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-		bootTime -= bootTime % 60000;
+		bootTime -= bootTime % DateUtils.MINUTE_IN_MILLIS;
 		
 		SharedPreferences sp = getPrefs(ctx);
 		long bootTimeOld = sp.getLong("pref.time.bt", -1);
