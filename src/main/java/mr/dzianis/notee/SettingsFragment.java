@@ -197,35 +197,34 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	private void showColorDialog(String tag)
 	{
 		if (tag == null) return;
-		// isWidget just marks a known color tag; it is also true for main screen colors.
 		int color;
-		boolean isWidget, hasAlpha;
+		boolean isKnownTag, hasAlpha;
 		if (tag.equals("p_main_background_top")) {
 			color = AppPrefs.getMainBackgroundTop(activity);
 			hasAlpha = false;
-			isWidget = true;
+			isKnownTag = true;
 		} else if (tag.equals("p_main_background_bottom")) {
 			color = AppPrefs.getMainBackgroundBottom(activity);
 			hasAlpha = false;
-			isWidget = true;
+			isKnownTag = true;
 		} else if (tag.equals("p_main_color_search")) {
 			color = AppPrefs.getMainColorSearch(activity);
 			hasAlpha = true;
-			isWidget = true;
+			isKnownTag = true;
 		} else if (tag.equals("p_main_color_tags")) {
 			color = AppPrefs.getMainColorTags(activity);
 			hasAlpha = false;
-			isWidget = true;
+			isKnownTag = true;
 		} else if (tag.equals("p_widget_background")) {
 			color = AppPrefs.getWidgetBackground(activity);
 			hasAlpha = true;
-			isWidget = true;
+			isKnownTag = true;
 		} else {
-			isWidget = false;
+			isKnownTag = false;
 			color = 0;
 			hasAlpha = false;
 		}
-		if (isWidget) {
+		if (isKnownTag) {
 			if (resumeTag != null) {
 				color = dialogColor;
 				resetDialog();
