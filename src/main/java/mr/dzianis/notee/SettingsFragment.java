@@ -355,13 +355,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	{
 		if (preference == notificationsPref) {
 			// The cast assumes a boolean preference; it would throw for any other value type.
-			boolean val = (boolean) newValue;
-			if (val) {
+			boolean enabled = (boolean) newValue;
+			if (enabled) {
 				ReceiverB.rescheduleIfUpdated(activity, true);
 			} else {
 				ServiceBackground.cancelAllNotifications(activity);
 			}
-			ongoingPref.setEnabled(val);
+			ongoingPref.setEnabled(enabled);
 			return true;
 		} else if (preference == ongoingPref) {
 			ServiceBackground.cancelAllNotifications(activity);
