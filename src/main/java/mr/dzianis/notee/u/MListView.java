@@ -88,10 +88,10 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
     };
 
     private void initDimensions(Context context) {
-        final float dim = densityHelper.getDensity();
+        final float density = densityHelper.getDensity();
         setOnScrollListener(this);
-        expandedHeight = (int) (155 * dim);
-        collapsedHeight = (int) (3 * dim);
+        expandedHeight = (int) (155 * density);
+        collapsedHeight = (int) (3 * density);
         // maxOffset is still 0 here, so this yields -collapsedHeight; onSizeChanged sets the real
         // value once the view has a height.
         maxOffset -= collapsedHeight;
@@ -101,16 +101,16 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
     public void addSpacers() {
         if(headerSpacer==null) {
             //attach to and detach from the parent before using them as header and footer
-            ViewGroup editor = (ViewGroup) getParent();
+            ViewGroup parent = (ViewGroup) getParent();
             Context context = getContext();
             headerSpacer = new View(context);
             footerSpacer = new View(context);
             // Each spacer is added to the parent and removed again, so it has been through a
             // parent before it becomes a list header or footer.
-            editor.addView(headerSpacer, 0);
-            editor.addView(footerSpacer, 1);
-            editor.removeView(headerSpacer);
-            editor.removeView(footerSpacer);
+            parent.addView(headerSpacer, 0);
+            parent.addView(footerSpacer, 1);
+            parent.removeView(headerSpacer);
+            parent.removeView(footerSpacer);
 
             // The 3x3 params are placeholders; setSpacerHeight and applyHeights overwrite the
             // height later.
@@ -261,9 +261,9 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
         setSelectionFromTop(p.x, p.y);
     }
 
-    private void setSpacerHeightAt(int index, int newHeight) {
-        // Index 1 means the header; any other value, such as -1, means the footer.
-        final View headerOrFooter = index == 1 ? headerSpacer : footerSpacer;
+    private void setSpacerHeightAt(int side, int newHeight) {
+        // Side 1 means the header; any other value, such as -1, means the footer.
+        final View headerOrFooter = side == 1 ? headerSpacer : footerSpacer;
         setSpacerHeight(headerOrFooter, newHeight);
     }
 
@@ -341,9 +341,9 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
                 wasDragged = false;
                 animationAborted = true;
                 needsSnap = true;
-                ListAdapter la = this.getAdapter();
+                ListAdapter adapter = this.getAdapter();
                 // The adapter count is cached for snapToEdge; -1 marks no adapter.
-                this.itemCount = null != la ? la.getCount() : -1;
+                this.itemCount = null != adapter ? adapter.getCount() : -1;
                 touchStartY = ev.getY();
                 final int actionIndex = ev.getActionIndex();
                 recordTouchAt(ev, actionIndex);
