@@ -250,8 +250,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
 
     public Point getScrollPosition() {
         View v = getChildAt(0);
-        final int pos = getFirstVisiblePosition();
-        return new Point(pos, v != null ? v.getTop() : 0);
+        return new Point(getFirstVisiblePosition(), v != null ? v.getTop() : 0);
     }
 
     /**
@@ -345,8 +344,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
                 // The adapter count is cached for snapToEdge; -1 marks no adapter.
                 this.itemCount = null != adapter ? adapter.getCount() : -1;
                 touchStartY = ev.getY();
-                final int actionIndex = ev.getActionIndex();
-                recordTouchAt(ev, actionIndex);
+                recordTouchAt(ev, ev.getActionIndex());
                 // In the middle of the list both spacers open wide so the edges can be reached;
                 // the drag only starts once an edge has been hit.
                 dragPending = !atTop && !atBottom;
@@ -401,8 +399,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener 
                         // Once the edge lines up exactly with the view, the touch origin is reset
                         // so the stretch starts from zero.
                         if ((atTop && headerSpacer.getTop() == 0) || (atBottom && footerSpacer.getBottom() == getHeight())) {
-                            final int actIndex = 0;
-                            recordTouchAt(ev, actIndex);
+                            recordTouchAt(ev, 0);
                             dragPending = false;
                         }
                     } else {
