@@ -74,7 +74,7 @@ public class ScrollViewM extends ScrollView {
             currentHeight = oldHeight;
             final int oldMeasureHeight = currentHeight;
             // With NO_MAX_HEIGHT, -1, the measured height is used with no limit.
-            mh = Math.min(mh, (maxHeight!=-1 ? maxHeight : mh));
+            mh = Math.min(mh, (maxHeight!=NO_MAX_HEIGHT ? maxHeight : mh));
 
             setMeasuredDimension(mw, oldMeasureHeight);
 
