@@ -9,6 +9,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ScrollView;
 
 import mr.dzianis.notee.AppAttrs;
+import mr.dzianis.notee.R;
 
 public class ScrollViewM extends ScrollView {
     private static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
@@ -23,7 +24,7 @@ public class ScrollViewM extends ScrollView {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrollViewM, 0, 0);
 
         try {
-            setMaxHeight((int) ta.getDimension(0, NO_MAX_HEIGHT));
+            setMaxHeight((int) ta.getDimension(R.styleable.ScrollViewM_maxHeight, NO_MAX_HEIGHT));
         } finally {
             ta.recycle();
         }
