@@ -30,8 +30,8 @@ public class ScrollViewM extends ScrollView {
         }
     }
 
-    public ScrollViewM(Context c) {
-        this(c, null, android.R.attr.scrollViewStyle);
+    public ScrollViewM(Context context) {
+        this(context, null, android.R.attr.scrollViewStyle);
     }
 
     public ScrollViewM(Context context, AttributeSet attrs) {
