@@ -37,8 +37,8 @@ public class FragmentNavigator {
     private int offset;
     private FragmentManager fragmentManager;
 
-    public FragmentNavigator(Activity a, FragmentManager fm) {
-        listener = (Listener)a;
+    public FragmentNavigator(Activity activity, FragmentManager fm) {
+        listener = (Listener)activity;
         stack = new ObjectStack<>();
         fragmentManager = fm;
     }
@@ -46,10 +46,10 @@ public class FragmentNavigator {
     /**
      * Checks only the top two entries and sets the bundle on the first one whose type matches.
      */
-    public void setBundle(Bundle bundle, int who) {
+    public void setBundle(Bundle bundle, int type) {
         for (int i = 1; i <= 2 && stack.size() >= i; i++) {
             FragmentNavigator.Entry entry = stack.get(stack.size() - i);
-            if (entry.type == who) {
+            if (entry.type == type) {
                 entry.bundle = bundle;
                 break;
             }
@@ -60,7 +60,7 @@ public class FragmentNavigator {
      * offset is 2 after a push, which targets the entry below the top. It is 1 after a clear or
      * reset, which targets the top. The index is clamped into range.
      */
-    public void mergeBundle(Bundle bundle, int who) {
+    public void mergeBundle(Bundle bundle, int type) {
         if (!stack.isEmpty()) {
             int index = stack.size() - offset;
             if (index < 0) {
@@ -69,16 +69,16 @@ public class FragmentNavigator {
                 index = stack.size() - 1;
             }
             FragmentNavigator.Entry entry = stack.get(index);
-            if (entry.type == who) {
+            if (entry.type == type) {
                 entry.bundle.putAll(bundle);
             }
         }
     }
 
-    public void mergeTopBundle(Bundle bundle, int who) {
+    public void mergeTopBundle(Bundle bundle, int type) {
         if (!stack.isEmpty()) {
             FragmentNavigator.Entry entry = stack.peek();
-            if (entry.type == who) {
+            if (entry.type == type) {
                 entry.bundle.putAll(bundle);
             }
         }
