@@ -25,7 +25,7 @@ public class PermissionHelper {
      * a request has been made, and the outcome arrives in onRequestPermissionsResult.
      */
     private boolean checkPermission(String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             requestWithRationale(permission, null, requestCode);
             return false;
         }
@@ -61,7 +61,7 @@ public class PermissionHelper {
     }
 
     private void requestPermission(String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(new String[]{permission}, requestCode);
         }
     }
