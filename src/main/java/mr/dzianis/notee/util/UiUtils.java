@@ -123,10 +123,10 @@ public class UiUtils {
     /**
      * Sets the window's soft input state to always visible or always hidden.
      */
-    public static void adjustSoftInput(Activity activity, boolean fullscreen) {
+    public static void adjustSoftInput(Activity activity, boolean keyboardVisible) {
         // Without an Activity there is no window to change, so the call does nothing.
         if (activity != null) {
-            activity.getWindow().setSoftInputMode(fullscreen ? WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            activity.getWindow().setSoftInputMode(keyboardVisible ? WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
