@@ -127,19 +127,20 @@ public class Intro {
     private void shake() {
         final long now = System.currentTimeMillis();
 
-        final int H = 333;
+        final int duration = 333;
 
         // Shakes are throttled to one per animation length, so a shake never restarts mid-swing.
-        if (now - lastShakeTime >= H) {
+        if (now - lastShakeTime >= duration) {
 
             if (shakeAnimator == null) {
                 // The amplitude narrows from 27 dp through 9 dp to 3 dp before settling at 0,
                 // about 81 px at density 3.
-                final float R = 27f * density;
+                final float amplitude = 27f * density;
                 shakeAnimator = ObjectAnimator.ofFloat(gotItButton, "translationX",
-                        0, R, -R, R, -R, R / 3f, -R / 3f, 3f * density, -3f * density, 0
+                        0, amplitude, -amplitude, amplitude, -amplitude, amplitude / 3f, -amplitude / 3f,
+                        3f * density, -3f * density, 0
                 );
-                shakeAnimator.setDuration(H);
+                shakeAnimator.setDuration(duration);
             }
             shakeAnimator.start();
 
@@ -161,9 +162,9 @@ public class Intro {
 
         // The target is looked up in the overlay's parent, which is the view tree the overlay was
         // added to.
-        final View me = ((ViewGroup) overlay.getParent()).findViewById(resId);
+        final View target = ((ViewGroup) overlay.getParent()).findViewById(resId);
 
-        highlightView = me;
+        highlightView = target;
 
         this.centerY = centerY;
         this.centerX = centerX;
@@ -172,23 +173,23 @@ public class Intro {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                positionSpotlight(me);
+                positionSpotlight(target);
             }
         }, 111);
         onSpotlightSet();
     }
 
-    private void positionSpotlight(final View me) {
+    private void positionSpotlight(final View target) {
         int[] loc = new int[2];
-        me.getLocationInWindow(loc);
+        target.getLocationInWindow(loc);
         final int left = loc[0];
         final int top = loc[1];
         // When not centered, the spot sits 33 dp in from the view's top or left edge instead of at
         // its middle.
-        final int y1 = centerY ? (top + me.getHeight() / 2) : (top + (int) (33 * density));
-        final int x1 = centerX ? (left + me.getWidth() / 2) : (left + (int) (33 * density));
+        final int spotY = centerY ? (top + target.getHeight() / 2) : (top + (int) (33 * density));
+        final int spotX = centerX ? (left + target.getWidth() / 2) : (left + (int) (33 * density));
         overlay
-                .setSpot(x1, y1)
+                .setSpot(spotX, spotY)
                 .setSpotRadius((int) (33 * density))
                 .invalidate()
         ;
@@ -223,23 +224,23 @@ public class Intro {
 
         if (title > -1) {
             final TextView tv = (TextView) overlay.findViewById(R.id.tv_content);
-            String htm = "";
-            htm += context.getString(title);
-            htm += context.getString(text);
+            String html = "";
+            html += context.getString(title);
+            html += context.getString(text);
 
-            tv.setText(Html.fromHtml(htm));
+            tv.setText(Html.fromHtml(html));
 
-            final ViewGroup tvp = (ViewGroup) tv.getParent();
-            final int c = tvp.getChildCount();
-            final int D = 333;
+            final ViewGroup textParent = (ViewGroup) tv.getParent();
+            final int childCount = textParent.getChildCount();
+            final int fadeInStep = 333;
             // Siblings of the text fade in one after another, each 333 ms after the previous and
             // lasting 777 ms.
-            for (int i = 0; i < c; i++) {
-                final View vc = tvp.getChildAt(i);
-                vc.setAlpha(0);
-                vc
+            for (int i = 0; i < childCount; i++) {
+                final View child = textParent.getChildAt(i);
+                child.setAlpha(0);
+                child
                         .animate()
-                        .setStartDelay(i * D)
+                        .setStartDelay(i * fadeInStep)
                         .setDuration(777)
                         .alpha(1)
                 ;
@@ -353,11 +354,11 @@ public class Intro {
             return this;
         }
 
-        public MFrameLayout setSpotRadius(int r) {
+        public MFrameLayout setSpotRadius(int radius) {
             // The outer ring is 8 dp wider than the inner hole, for example 41 dp around a 33 dp
             // hole.
-            this.spotRadius = r + 8 * density;
-            this.innerRadius = r;
+            this.spotRadius = radius + 8 * density;
+            this.innerRadius = radius;
 
             return this;
         }
