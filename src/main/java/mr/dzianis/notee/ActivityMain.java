@@ -143,8 +143,8 @@ public class ActivityMain extends Activity
     private ImageButton searchButton;
     private ImageButton saveQueryButton;
     private SearchFilter searchState;
-    private boolean searchVisible = false;
-    private float searchHiddenOffset = 111;
+    private boolean saveQueryVisible = false;
+    private float saveQueryHiddenOffset = 111;
 
     /**
      * Current search query string for the note list
@@ -416,7 +416,7 @@ public class ActivityMain extends Activity
         setMode(listMode = AppPrefs.getListMode(this));
         DisplayHelper dh = DisplayHelper.getInstance(this);
         dh.watchKeyboard(this);
-        searchHiddenOffset = dh.getDensity() * 50f;
+        saveQueryHiddenOffset = dh.getDensity() * 50f;
 
         if (inState == null)
             handleLaunchIntent();
@@ -967,7 +967,7 @@ public class ActivityMain extends Activity
 
     private void refreshAfterSave() {
         reloadSavedSearches();
-        showSearchButton(false);
+        showSaveQueryButton(false);
     }
 
     private void animateSearchIn() {
@@ -994,10 +994,10 @@ public class ActivityMain extends Activity
         return true;
     }
 
-    private void showSearchButton(boolean visible) {
-        if (searchVisible != visible) {
-            saveQueryButton.animate().translationY(visible ? 0 : searchHiddenOffset);
-            searchVisible = visible;
+    private void showSaveQueryButton(boolean visible) {
+        if (saveQueryVisible != visible) {
+            saveQueryButton.animate().translationY(visible ? 0 : saveQueryHiddenOffset);
+            saveQueryVisible = visible;
         }
     }
 
@@ -1007,8 +1007,8 @@ public class ActivityMain extends Activity
     private void clearSearch() {
         searchQuery = "";
         setSearchEnabled(false);
-        saveQueryButton.setTranslationY(searchHiddenOffset); // Hide
-        searchVisible = false;
+        saveQueryButton.setTranslationY(saveQueryHiddenOffset); // Hide
+        saveQueryVisible = false;
     }
 
     public SearchFilter getSearchState() {
@@ -1546,7 +1546,7 @@ public class ActivityMain extends Activity
     }
 
     private void updateSearchSaveButton() {
-        showSearchButton(!searchQuery.isEmpty() && !savedSearchAdapter.containsQuery(searchQuery));
+        showSaveQueryButton(!searchQuery.isEmpty() && !savedSearchAdapter.containsQuery(searchQuery));
     }
 
     ///////////////////////////////////////////////////////////////////////////
