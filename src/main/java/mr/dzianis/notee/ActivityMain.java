@@ -122,7 +122,7 @@ public class ActivityMain extends Activity
      * Flags used in the process of entering the list
      */
     private boolean
-            fragmentsReady, hideSearchBarFlag,
+            fragmentsReady, hideAppFlag,
             restoredFlag, fromIntentFlag;
     private Intro i_intro = null;
     private Runnable r_introDone = new Runnable() {
@@ -411,7 +411,7 @@ public class ActivityMain extends Activity
         adsController.setupAds();
         initBilling();
 
-        fragmentsReady = hideSearchBarFlag =
+        fragmentsReady = hideAppFlag =
                 restoredFlag = fromIntentFlag = false;
         setMode(listMode = AppPrefs.getListMode(this));
         DisplayHelper dh = DisplayHelper.getInstance(this);
@@ -422,7 +422,7 @@ public class ActivityMain extends Activity
             handleLaunchIntent();
         else {
             if (inState.containsKey("__needHide")) // Brief fragment
-                hideSearchBarFlag = inState.getBoolean("__needHide");
+                hideAppFlag = inState.getBoolean("__needHide");
             if (inState.containsKey("__keyboard"))
                 UiUtils.adjustSoftInput(this, true);
             setCurrentFragment(fragmentManager.findFragmentById(R.id.fContainer));
@@ -478,7 +478,7 @@ public class ActivityMain extends Activity
         String action = startIntent.getAction();
         String type = startIntent.getType();
 
-        hideSearchBarFlag = false;
+        hideAppFlag = false;
 
         boolean a_share = Intent.ACTION_SEND.equals(action);
         boolean a_create = ACTION_NEW.equals(action);
@@ -490,9 +490,9 @@ public class ActivityMain extends Activity
             String cont_text = null;
             if (a_share && "text/plain".equals(type)) {
                 cont_text = startIntent.getStringExtra(Intent.EXTRA_TEXT);
-                hideSearchBarFlag = true; openedFromShare = true;
+                hideAppFlag = true; openedFromShare = true;
             }
-            if (hideSearchBarFlag)
+            if (hideAppFlag)
                 navigator.resetToRoot();
             else navigator.popToPreviousOfTypes();
             fromIntentFlag = true;
@@ -509,7 +509,7 @@ public class ActivityMain extends Activity
                         openNoteEdit(noteId, false);
                         showList = false;
                     } else {
-                        hideSearchBarFlag = true; navigator.popUntilNotType2();
+                        hideAppFlag = true; navigator.popUntilNotType2();
                         UiUtils.hideKeyboard(this);
                         showNoteView(noteId);
                         showList = false;
@@ -562,7 +562,7 @@ public class ActivityMain extends Activity
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        if (hideSearchBarFlag) bundle.putBoolean("__needHide", true);
+        if (hideAppFlag) bundle.putBoolean("__needHide", true);
         navigator.saveStack();
         if (listFragment != null)
             bundle.putBoolean("__searchOn", !listFragment.isSearchHidden());
@@ -926,7 +926,7 @@ public class ActivityMain extends Activity
             sideMenu.close();
         } else {
             navigator.popToPrevious();
-            hideSearchBarFlag = false;
+            hideAppFlag = false;
             hideViews(mainButton, searchBar, deleteButton,
                     saveButton, undoRedoLayout, restoreButton);
             if (r_settings == null)
@@ -1056,7 +1056,7 @@ public class ActivityMain extends Activity
                 }
                 return;
             case R.id.actionbar_save:
-                if (editFragment != null && hideSearchBarFlag) {
+                if (editFragment != null && hideAppFlag) {
                     exitToBackground();
                 } else {
                     // trigger save
@@ -1559,7 +1559,7 @@ public class ActivityMain extends Activity
     @Override
     public void onNoteDeleted(long noteId) {
         if (noteId == -1) {
-            if (hideSearchBarFlag)
+            if (hideAppFlag)
                 exitToBackground();
         } else navigator.navigateBack();
     }
@@ -1573,14 +1573,14 @@ public class ActivityMain extends Activity
 
     @Override
     public void onDone(long noteId) {
-        if (hideSearchBarFlag) exitToBackground();
+        if (hideAppFlag) exitToBackground();
         else navigator.navigateBack();
     }
 
     @Override
     public void onEdit(long noteId) {
         if (fromIntentFlag) navigator.clearStack(false);
-        fromIntentFlag = hideSearchBarFlag = false;
+        fromIntentFlag = hideAppFlag = false;
         openNoteEdit(noteId, true);
     }
 
@@ -1590,7 +1590,7 @@ public class ActivityMain extends Activity
     private void exitToBackground() {
         moveTaskToBack(true);
         pendingBackground = true;
-        hideSearchBarFlag = false;
+        hideAppFlag = false;
     }
 
     private void resumeFromBackground() {
@@ -1769,7 +1769,7 @@ public class ActivityMain extends Activity
                     if (!(frag instanceof NoteListFragment
                             && !((NoteListFragment) frag).isNoneChecked())) {
                         if (!closeSearchIfOpen()) return true;
-                        else if (hideSearchBarFlag
+                        else if (hideAppFlag
                                 && (viewFragment != null
                                 || editFragment != null)) {
                             exitToBackground();
