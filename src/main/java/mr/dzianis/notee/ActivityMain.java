@@ -482,7 +482,7 @@ public class ActivityMain extends Activity
 
         boolean a_share = Intent.ACTION_SEND.equals(action);
         boolean a_create = ACTION_NEW.equals(action);
-        boolean a_view = ACTION_EDIT.equals(action);
+        boolean a_edit = ACTION_EDIT.equals(action);
         boolean a_brief = ACTION_BRIEF.equals(action);
 
         final long noteId;
@@ -499,13 +499,13 @@ public class ActivityMain extends Activity
             restoredFlag = false;
             openNewNote(cont_text, cont_text != null, false);
             showList = false; // Avoid pushing the list at the end
-        } else if (a_view || a_brief) {
+        } else if (a_edit || a_brief) {
             Bundle payload = getIntent().getExtras();
             if (payload != null) {
                 noteId = payload.getLong("id", -1);
                 if (noteId != -1) { // Check for a valid note id
                     fromIntentFlag = true; restoredFlag = false;
-                    if (a_view) {
+                    if (a_edit) {
                         openNoteEdit(noteId, false);
                         showList = false;
                     } else {
@@ -689,7 +689,7 @@ public class ActivityMain extends Activity
                 onMenuItemClick(view, true);
             }
         };
-        View.OnLongClickListener longer = new View.OnLongClickListener() {
+        View.OnLongClickListener longClicker = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 onMenuItemClick(v, false);
@@ -699,7 +699,7 @@ public class ActivityMain extends Activity
         View[] items = {allItem, remindersItem, notesItem, trashItem};
         for (View item : items) {
             item.setOnClickListener(clicker);
-            item.setOnLongClickListener(longer);
+            item.setOnLongClickListener(longClicker);
         }
     }
 
@@ -837,10 +837,10 @@ public class ActivityMain extends Activity
     }
 
     private boolean closeIntro() {
-        boolean tip;
-        if(i_intro == null) tip = false;
-        else {i_intro.advance(); tip = true;}
-        return tip;
+        boolean handled;
+        if(i_intro == null) handled = false;
+        else {i_intro.advance(); handled = true;}
+        return handled;
     }
 
     public void showIntro(int tipNumber, Runnable action) {
@@ -1018,8 +1018,8 @@ public class ActivityMain extends Activity
         return searchState;
     }
 
-    private void setSearchEnabled(boolean select) {
-        searchState.setExcludeMode(select);
+    private void setSearchEnabled(boolean enabled) {
+        searchState.setExcludeMode(enabled);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1121,8 +1121,8 @@ public class ActivityMain extends Activity
                 new AlertDialog.Builder(this).setTitle(R.string.dialog_query_title_save)
                         .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case 0: //Add new query
                                         saveCurrentQuery();
                                         break;
@@ -1135,8 +1135,8 @@ public class ActivityMain extends Activity
                                                 .setTitle(R.string.dialog_query_title_replace)
                                                 .setItems(queriesText, new DialogInterface.OnClickListener() {
                                                     @Override
-                                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                                        database.updateSearchQuery(savedQueries.get(i).getId(), searchQuery);
+                                                    public void onClick(DialogInterface dialogInterface, int which) {
+                                                        database.updateSearchQuery(savedQueries.get(which).getId(), searchQuery);
                                                         refreshAfterSave();
                                                     }
                                                 }).setNegativeButton(R.string.dlg_cancel, null).show();
@@ -1150,7 +1150,7 @@ public class ActivityMain extends Activity
 
     @Override
     public boolean onLongClick(View view) {
-        int translationStringId = -1, helpStringId = -1;
+        int hintStringId = -1, helpStringId = -1;
         String helpText = null;
         switch (view.getId()) {
             case R.id.actionbar_save:
@@ -1164,7 +1164,7 @@ public class ActivityMain extends Activity
                         else helpStringId = R.string.help_c_del_notes_trash_full;
                     } else helpStringId = R.string.help_c_del_notes;
                 } else if (viewFragment != null) {
-                    translationStringId = R.string.btn_hint_b_remove;
+                    hintStringId = R.string.btn_hint_b_remove;
                 } else if (editFragment != null) {
                     if (currentMode == 1) {
                         helpStringId = R.string.help_c_del_note_trash;
@@ -1172,7 +1172,7 @@ public class ActivityMain extends Activity
                 }
                 break;
             case R.id.actionbar_restore:
-                translationStringId = R.string.btn_hint_restore;
+                hintStringId = R.string.btn_hint_restore;
                 break;
             case R.id.actionbar_search_btn:
                 helpText = getString(R.string.h_search_title) + getString(R.string.h_search);
@@ -1181,8 +1181,8 @@ public class ActivityMain extends Activity
                 helpText = getString(R.string.h_saved_searches_title) + getString(R.string.h_saved_searches);
                 break;
         }
-        if (translationStringId != -1) {
-            Toast toast = Toast.makeText(this, translationStringId, Toast.LENGTH_SHORT);
+        if (hintStringId != -1) {
+            Toast toast = Toast.makeText(this, hintStringId, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 0);
             toast.show();
         } else {
@@ -1265,8 +1265,8 @@ public class ActivityMain extends Activity
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean tip;
-        if (i_intro != null) tip = super.dispatchTouchEvent(event);
+        boolean handled;
+        if (i_intro != null) handled = super.dispatchTouchEvent(event);
         else {
             if (sideMenu.isOpen()) {
                 // Touches not taken by the fragment go to the open menu
@@ -1281,11 +1281,11 @@ public class ActivityMain extends Activity
                     return sideMenu.handleTouch(event);
                 }
             }
-            tip = sideMenu.dispatchTouchEvent(event);
+            handled = sideMenu.dispatchTouchEvent(event);
             if (sideMenu.isDragging() && listFragment != null)
                 listFragment.refreshList();
         }
-        return tip;
+        return handled;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1501,8 +1501,8 @@ public class ActivityMain extends Activity
     }
 
     @Override
-    public void onItemToggled(long id, boolean selected) {
-        if (selected) {
+    public void onItemToggled(long id, boolean scheduledShown) {
+        if (scheduledShown) {
             UiUtils.hideKeyboard(this);
             showNoteView(id);
         } else {
@@ -1511,14 +1511,14 @@ public class ActivityMain extends Activity
     }
 
     @Override
-    public void onTitleChanged(int all, String query) {
-        updateListTitle(all, 0, query, false);
+    public void onTitleChanged(int all, String title) {
+        updateListTitle(all, 0, title, false);
     }
 
-    private void updateListTitle(int all, int selected, String query, boolean hasSelection) {
+    private void updateListTitle(int all, int selected, String title, boolean hasSelection) {
         listAmountText.setVisibility(all > 0 ? View.VISIBLE : View.GONE);
         listAmountText.setText(hasSelection ? selected + " /" + all : String.valueOf(all));
-        listTitleText.setText(query);
+        listTitleText.setText(title);
         if(all < 1 && !searchState.isExcludeMode() && listFragment != null) {
             fadeInViews.remove(searchBar);
             hideView(searchBar);
@@ -1526,7 +1526,7 @@ public class ActivityMain extends Activity
     }
 
     @Override
-    public void onSelectionChanged(int all, int selected, String query) {
+    public void onSelectionChanged(int all, int selected, String title) {
         prepareFadeAnimator();
         final boolean hasSelection = selected > 0;
         final List<View> hideList = hasSelection ? fadeInDelayedViews : fadeOutViews;
@@ -1536,7 +1536,7 @@ public class ActivityMain extends Activity
         // The search bar is only shown if no selection and the list has items
         queueFade(searchBar, hasSelection || all < 1 && !searchState.isExcludeMode() ? fadeOutDelayedViews : fadeInViews);
         fadeAnimator.start();
-        updateListTitle(all, selected, query, hasSelection);
+        updateListTitle(all, selected, title, hasSelection);
     }
 
     @Override
