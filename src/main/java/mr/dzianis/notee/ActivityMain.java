@@ -204,7 +204,7 @@ public class ActivityMain extends Activity
                 }
             };
 
-    private int navHeightPx = -1;
+    private int fallbackHeightPx = -1;
     private long lastBackPressTime = 0;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1691,9 +1691,9 @@ public class ActivityMain extends Activity
 
     private int getViewHeight(View v) {
         // Return a large number if the height hasn't been laid out yet
-        if (navHeightPx == -1)
-            navHeightPx = (int) (getResources().getDisplayMetrics().density * 1241 + .5f);
-        return v.getHeight() != 0 ? v.getHeight() : navHeightPx;
+        if (fallbackHeightPx == -1)
+            fallbackHeightPx = (int) (getResources().getDisplayMetrics().density * 1241 + .5f);
+        return v.getHeight() != 0 ? v.getHeight() : fallbackHeightPx;
     }
 
     private void queueFade(View v, List<View> container) {
