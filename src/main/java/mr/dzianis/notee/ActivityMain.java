@@ -1204,7 +1204,7 @@ public class ActivityMain extends Activity
     @Override
     public void onMenuStateChanged(int state) {
         UiUtils.hideKeyboard(this);
-        if (state == 2)
+        if (state == DSideMenu.RIGHT_OPEN)
             refreshSubscriptionUi();
     }
 
