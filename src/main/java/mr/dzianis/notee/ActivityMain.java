@@ -1678,9 +1678,8 @@ public class ActivityMain extends Activity
     private void prepareFadeAnimator() {
         if (fadeAnimator == null) {
             fadeAnimator = ValueAnimator.ofFloat(0, 1);
-            final long duration = getResources().getInteger(
-                    android.R.integer.config_shortAnimTime);
-            fadeAnimator.setDuration(duration);
+            fadeAnimator.setDuration(getResources().getInteger(
+                    android.R.integer.config_shortAnimTime));
             fadeAnimator.addUpdateListener(animatorUpdateListener);
             fadeAnimator.addListener(animatorEndListener);
             fadeAnimator.setStartDelay(150);
@@ -1711,8 +1710,7 @@ public class ActivityMain extends Activity
                 if (container == fadeOutViews
                         || container == fadeOutDelayedViews) {
                     // Hidden views are moved out without animating
-                    int height = getViewHeight(v);
-                    v.setTranslationY((container == fadeOutViews ? 1 : -1) * height);
+                    v.setTranslationY((container == fadeOutViews ? 1 : -1) * getViewHeight(v));
                     v.setAlpha(0);
                     return;
                 }
