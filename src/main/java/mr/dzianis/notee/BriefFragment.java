@@ -314,8 +314,8 @@ public class BriefFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void setFormattedText(TextView contentView, String content)
 	{
-		SpannableString ss = new SpannableString(content);
-		MEditText.applyBoldFirstLine(ss, content);
-		contentView.setText(ss);
+		SpannableString spannable = new SpannableString(content);
+		MEditText.applyBoldFirstLine(spannable, content);
+		contentView.setText(spannable);
 	}
 }
