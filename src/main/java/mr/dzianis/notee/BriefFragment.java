@@ -147,8 +147,7 @@ public class BriefFragment extends Fragment implements View.OnClickListener,
 			}
 		});
 
-		float fontSize = AppPrefs.getEditorFontSize(getActivity());
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getEditorFontSize(getActivity()));
 
 		showNote();
 		return view;
