@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ScrollView;
 
-import mr.dzianis.notee.AppAttrs;
 import mr.dzianis.notee.R;
 
 public class ScrollViewM extends ScrollView {
@@ -21,7 +20,7 @@ public class ScrollViewM extends ScrollView {
 
     public ScrollViewM(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrollViewM, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScrollViewM, 0, 0);
 
         try {
             setMaxHeight((int) ta.getDimension(R.styleable.ScrollViewM_maxHeight, NO_MAX_HEIGHT));
