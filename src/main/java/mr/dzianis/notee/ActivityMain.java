@@ -433,7 +433,7 @@ public class ActivityMain extends Activity
                 if (inState.containsKey("__searchOn")) {
                 }
                 if (navigator.isEmpty()) {
-                    navigator.pushWithoutSave(NOTE_LIST, buildStateBundle());
+                    navigator.pushWithoutShowing(NOTE_LIST, buildStateBundle());
                 }
                 showViews(mainButton, searchBar);
                 hideViews(saveButton, undoRedoLayout, restoreButton);
@@ -509,7 +509,7 @@ public class ActivityMain extends Activity
                         openNoteEdit(noteId, false);
                         showList = false;
                     } else {
-                        hideAppFlag = true; navigator.popUntilNotType2();
+                        hideAppFlag = true; navigator.popNoteViews();
                         UiUtils.hideKeyboard(this);
                         showNoteView(noteId);
                         showList = false;
@@ -529,7 +529,7 @@ public class ActivityMain extends Activity
         final DisplayHelper dh = DisplayHelper.getInstance(this);
         if (hasFocus) setupNavMenu();
         super.onWindowFocusChanged(hasFocus);
-        dh.setLayoutPaused(hasFocus);
+        dh.setLayoutTracked(hasFocus);
         if (hasFocus && pendingRetime > 0) animateRetime(pendingRetime);
         if (hasFocus) sideMenu.refresh();
     }
@@ -567,7 +567,7 @@ public class ActivityMain extends Activity
         if (listFragment != null)
             bundle.putBoolean("__searchOn", !listFragment.isSearchHidden());
         DisplayHelper dh = DisplayHelper.getInstance(this);
-        dh.setLayoutPaused(false);
+        dh.setLayoutTracked(false);
         if (dh.isKeyboardShown())
             bundle.putBoolean("__keyboard", true);
         super.onSaveInstanceState(bundle);

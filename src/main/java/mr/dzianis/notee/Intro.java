@@ -111,7 +111,7 @@ public class Intro {
             // The help step is recorded as seen only when dismissed through the button, not by
             // tapping the overlay away.
             if (save) {
-                AppPrefs.resetIntro(context, helpStep);
+                AppPrefs.markIntroSeen(context, helpStep);
             }
         }
     }

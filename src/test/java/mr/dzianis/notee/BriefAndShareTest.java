@@ -264,7 +264,7 @@ public class BriefAndShareTest {
         back(activity);
         assertEquals(0, list.getCheckedItemCount());
 
-        AppPrefs.resetIntro(activity, 3);
+        AppPrefs.markIntroSeen(activity, 3);
         NoteListFragment listFragment = (NoteListFragment) shownFragment(activity);
         TestSupport.click(activity.findViewById(R.id.actionbar_search_btn));
         assertFalse(listFragment.isSearchHidden());
@@ -272,7 +272,7 @@ public class BriefAndShareTest {
         assertTrue(listFragment.isSearchHidden());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
-        AppPrefs.resetIntro(activity, 1);
+        AppPrefs.markIntroSeen(activity, 1);
         TestSupport.click(activity.findViewById(R.id.btn_add_new));
         ((EditText) activity.findViewById(R.id.et_content)).append("typed");
         back(activity);

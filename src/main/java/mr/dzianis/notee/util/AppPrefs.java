@@ -232,7 +232,7 @@ public class AppPrefs {
 	 * This permanently marks the intro as seen, both in memory and in storage; unknown ids do
 	 * nothing.
 	 */
-	public static void resetIntro(Context ctx, int id) {
+	public static void markIntroSeen(Context ctx, int id) {
 		SharedPreferences.Editor editor;
 		switch (id) {
 			case 1:

@@ -94,10 +94,8 @@ public class DisplayHelper {
 	}
 	
 	// 'false' means paused
-	public void setLayoutPaused(boolean enabled) {
-		// The argument is inverted: passing true resumes layout tracking and passing false pauses
-		// it.
-		DisplayHelper.this.layoutPaused = !enabled;
+	public void setLayoutTracked(boolean tracked) {
+		DisplayHelper.this.layoutPaused = !tracked;
 	}
 	
 	/**

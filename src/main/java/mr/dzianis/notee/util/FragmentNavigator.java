@@ -105,7 +105,7 @@ public class FragmentNavigator {
     /**
      * Same as push, but onPush is not called.
      */
-    public void pushWithoutSave(int type, Bundle bundle) {
+    public void pushWithoutShowing(int type, Bundle bundle) {
         stack.push(new Entry(type, bundle));
         offset = 2;
     }
@@ -269,10 +269,10 @@ public class FragmentNavigator {
     }
 
     /**
-     * Pops every consecutive type 2 entry from the top. A different top type resets to root
+     * Pops every consecutive type 2 (note view) entry from the top. A different top type resets to root
      * instead.
      */
-    public void popUntilNotType2() {
+    public void popNoteViews() {
         int type = -1;
         if (!stack.isEmpty()) {
             type = stack.peek().type;
