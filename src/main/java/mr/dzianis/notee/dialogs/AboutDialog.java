@@ -23,8 +23,8 @@ public class AboutDialog {
 		final String versionName = "0.7.4";
 		final String dates = createDates();
 		final View content = LayoutInflater.from(context).inflate(R.layout.d_about, null);
-		TextView tv1 = (TextView) content.findViewById(R.id.tv1);
-		TextView tv2 = (TextView) content.findViewById(R.id.tv2);
+		TextView tvName = (TextView) content.findViewById(R.id.tv1);
+		TextView tvVersion = (TextView) content.findViewById(R.id.tv2);
 		final Button bEmail = (Button) content.findViewById(R.id.b_email_me);
 		final Button bCredits = (Button) content.findViewById(R.id.b1);
 		final View icon = content.findViewById(R.id.main_icon);
@@ -36,8 +36,8 @@ public class AboutDialog {
 				animatorSet.start();
 			}
 		});
-		tv1.setText(R.string.app_name);
-		tv2.setText(Html.fromHtml(context.getString(R.string.app_version, dates, versionName)));
+		tvName.setText(R.string.app_name);
+		tvVersion.setText(Html.fromHtml(context.getString(R.string.app_version, dates, versionName)));
 		bCredits.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
