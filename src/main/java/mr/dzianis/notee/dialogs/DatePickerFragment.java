@@ -65,7 +65,7 @@ public class DatePickerFragment extends DialogFragment {
 		LayoutInflater li = getActivity().getLayoutInflater();
 		// Month follows DatePicker's convention, counting from 0. The calendar layout is used on
 		// API 21 and above.
-		int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.picker_date_calendar : R.layout.picker_date;
+		int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.picker_date_calendar : R.layout.picker_date;
 		View v = li.inflate(layout, null);
 		picker = (DatePicker) v.findViewById(R.id.datePicker);
 		picker.updateDate(year, month, day);

@@ -64,12 +64,12 @@ public class TimePickerFragment extends DialogFragment {
 		boolean _24H = DateFormat.is24HourFormat(act);
 		// The spinner layout is used for 24-hour format or below API 21. The clock layout is used
 		// otherwise.
-		int layout = _24H || Build.VERSION.SDK_INT < 21 ? R.layout.picker_time_spinner_2 : R.layout.picker_time_clock;
+		int layout = _24H || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.layout.picker_time_spinner_2 : R.layout.picker_time_clock;
 		View v = li.inflate(layout, null);
 		picker = (TimePicker) v.findViewById(R.id.timePicker);
 		// setHour and setMinute exist only from API 23. The deprecated setters are used below
 		// that.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			picker.setHour(hour);
 			picker.setMinute(minute);
 		} else {
