@@ -61,10 +61,10 @@ public class TimePickerFragment extends DialogFragment {
 	private View createContentView() {
 		Activity act = getActivity();
 		LayoutInflater li = act.getLayoutInflater();
-		boolean _24H = DateFormat.is24HourFormat(act);
+		boolean is24Hour = DateFormat.is24HourFormat(act);
 		// The spinner layout is used for 24-hour format or below API 21. The clock layout is used
 		// otherwise.
-		int layout = _24H || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.layout.picker_time_spinner_2 : R.layout.picker_time_clock;
+		int layout = is24Hour || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.layout.picker_time_spinner_2 : R.layout.picker_time_clock;
 		View v = li.inflate(layout, null);
 		picker = (TimePicker) v.findViewById(R.id.timePicker);
 		// setHour and setMinute exist only from API 23. The deprecated setters are used below
@@ -77,7 +77,7 @@ public class TimePickerFragment extends DialogFragment {
 			picker.setCurrentMinute(minute);
 		}
 		// The 12/24-hour mode follows the system setting, not the hour that was passed in.
-		picker.setIs24HourView(_24H);
+		picker.setIs24HourView(is24Hour);
 		Button bOk = (Button) v.findViewById(R.id.bOk);
 		if (bOk != null)
 			bOk.setOnClickListener(new View.OnClickListener() {
