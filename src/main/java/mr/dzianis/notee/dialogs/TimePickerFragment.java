@@ -41,8 +41,7 @@ public class TimePickerFragment extends DialogFragment {
 		int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
 		Dialog dialog = new Dialog(getActivity(), theme);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View content = createContentView();
-		dialog.setContentView(content);
+		dialog.setContentView(createContentView());
 		return dialog;
 	}
 
