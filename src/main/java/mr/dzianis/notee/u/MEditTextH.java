@@ -40,7 +40,7 @@ public class MEditTextH extends EditText {
 		setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				AppPrefs.getEditorFontSize(context));
 		setTextColor(AppPrefs.getMainColorTags(context));
-		density = DisplayHelper.getInstance(context);
+		displayHelper = DisplayHelper.getInstance(context);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class MEditTextH extends EditText {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
-	private DisplayHelper density;
+	private DisplayHelper displayHelper;
 
 	public static class ZeroWidthSpan extends ReplacementSpan {
 		@Override
@@ -189,8 +189,8 @@ public class MEditTextH extends EditText {
 			strokePaint.setStrokeWidth(1 * strokeWidth);
 			strokePaint.setColor(0x33ffffff);
 
-			// density is the outer field, so it must be set before any chip is created.
-			strokeWidth = density.getDensity();
+			// displayHelper is the outer field, so it must be set before any chip is created.
+			strokeWidth = displayHelper.getDensity();
 			horizontalPadding = 0 * strokeWidth * 1;
 			verticalPadding = 1 * strokeWidth * 2;
 
