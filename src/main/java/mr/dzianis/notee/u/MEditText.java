@@ -441,7 +441,7 @@ public class MEditText extends EditText {
 		applyBoldFirstLine(text, str);
 		// With start greater than end the selection is never used, because onlySelection is false.
 		int[] selection = new int[]{str.length(), 0};
-		highlightMatches(str, text, selection, false, tags);
+		highlightMatches(str, text, selection, false, includeWords);
 	}
 	public static final StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
 	public static void applyBoldFirstLine(Spannable s, String str) {
@@ -522,12 +522,12 @@ public class MEditText extends EditText {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
-	private Set<String> tags = null;
-	private Set<String> mentions = null;
+	private Set<String> includeWords = null;
+	private Set<String> includeTags = null;
 
 	public void setHighlightSettings(SearchFilter filter) {
-		tags = filter.getIncludeWords();
-		mentions = filter.getIncludeTags();
+		includeWords = filter.getIncludeWords();
+		includeTags = filter.getIncludeTags();
 		refreshHighlights(false);
 	}
 
