@@ -151,16 +151,16 @@ public class MEditText extends EditText {
 			// Lines are drawn only while their y stays within this bound, so none is drawn below
 			// the content area.
 			int height = getHeight() - getPaddingTop();
-			float l = leftPadding - overhang;
-			float r = width - leftPadding + overhang;
+			float left = leftPadding - overhang;
+			float right = width - leftPadding + overhang;
 			int startV = gridOffset + getPaddingTop();
-			int i = startV;
+			int y = startV;
 			// position of the last horizontal line drawn
 			int lastV = startV;
-			while (i <= height) {
-				canvas.drawLine(l, i, r, i, gridPaint);
-				lastV = i;
-				i += lineHeight;
+			while (y <= height) {
+				canvas.drawLine(left, y, right, y, gridPaint);
+				lastV = y;
+				y += lineHeight;
 			}
 			// The vertical borders span from the first to the last horizontal line drawn, extended
 			// by the overhang at both ends.
@@ -390,19 +390,19 @@ public class MEditText extends EditText {
 						lens = value.substring(start, end).split(",");
 						if (lens.length != 3)
 							return false;
-						int len1, len2;
+						int oldLength, newLength;
 						i = end + 1;
-						len1 = Integer.parseInt(lens[1], 10);
-						len2 = Integer.parseInt(lens[2], 10);
+						oldLength = Integer.parseInt(lens[1], 10);
+						newLength = Integer.parseInt(lens[2], 10);
 						// Stops when the text of an edit would run past the end of the data.
-						if (i + len1 + len2 > value.length())
+						if (i + oldLength + newLength > value.length())
 							return false;
 						// recordEdit appends to whatever history already exists, so a rejected
 						// restore can leave partly added edits behind.
 						recordEdit(new Edit(Integer.parseInt(lens[0]), value
-								.substring(i, i + len1), value.substring(i
-								+ len1, i + len1 + len2)));
-						start = end + 1 + len1 + len2;
+								.substring(i, i + oldLength), value.substring(i
+								+ oldLength, i + oldLength + newLength)));
+						start = end + 1 + oldLength + newLength;
 					}
 					if (size != history.size() || pointer > size)
 						return false;
@@ -432,28 +432,28 @@ public class MEditText extends EditText {
 
 	private void refreshHighlights(boolean degrade) {
 		Editable text = getText();
-		String str = text.toString();
+		String value = text.toString();
 		// A degraded refresh removes every character style, including bold, not only the search
 		// highlights.
 		CharacterStyle[] spans = text.getSpans(0, text.length(), (Class<CharacterStyle>) (degrade ? CharacterStyle.class : BackgroundColorSpan.class));
 		for (CharacterStyle span : spans)
 			text.removeSpan(span);
-		applyBoldFirstLine(text, str);
+		applyBoldFirstLine(text, value);
 		// With start greater than end the selection is never used, because onlySelection is false.
-		int[] selection = new int[]{str.length(), 0};
-		highlightMatches(str, text, selection, false, includeWords);
+		int[] selection = new int[]{value.length(), 0};
+		highlightMatches(value, text, selection, false, includeWords);
 	}
 	public static final StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
-	public static void applyBoldFirstLine(Spannable s, String str) {
-		int i = str.indexOf('\n');
+	public static void applyBoldFirstLine(Spannable spannable, String value) {
+		int i = value.indexOf('\n');
 		if (i < 0)
-			i = str.length();
+			i = value.length();
 		// An empty first line removes the bold span instead of setting an empty one.
 		if (i > 0)
-			s.setSpan(boldStyle, 0, i,
+			spannable.setSpan(boldStyle, 0, i,
 					Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		else
-			s.removeSpan(boldStyle);
+			spannable.removeSpan(boldStyle);
 	}
 
 	/**
@@ -481,15 +481,15 @@ public class MEditText extends EditText {
 			int[] selection, boolean onlySelection, Set<String> set) {
 		if (set != null && !set.isEmpty()
 				&& !(onlySelection && selection[0] == selection[1])) {
-			String str = buildAlternation(set);
-			if (!str.isEmpty()) {
+			String regex = buildAlternation(set);
+			if (!regex.isEmpty()) {
 				// Restricts matches to words preceded by a newline, space or comma, with an
 				// optional '#'. Group 1 excludes that prefix.
 				if (onlySelection)
-					str = "[\\n ,](#?" + str + ")";
+					regex = "[\\n ,](#?" + regex + ")";
 				Pattern pattern = null;
 				try {
-					pattern = Pattern.compile(str, Pattern.CASE_INSENSITIVE);
+					pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 				} catch (PatternSyntaxException e) {
 					// An invalid user pattern silently gives no highlights.
 					return;
@@ -567,15 +567,15 @@ public class MEditText extends EditText {
 			if (!restoring) {
 				// Assumes beforeTextChanged ran first and set removedText.
 				insertedText = s.subSequence(start, start + count);
-				String a = removedText.toString();
-				String b = insertedText.toString();
-				if (!b.equals(a)) {
-					int l = Math.min(a.length(), b.length());
+				String removed = removedText.toString();
+				String inserted = insertedText.toString();
+				if (!inserted.equals(removed)) {
+					int minLength = Math.min(removed.length(), inserted.length());
 					int begin = start;
 					// Strips the common prefix, so replacing "cat" with "cart" records only "t" →
 					// "rt" at start+2.
-					for (int i = 0; i < l; ++i, ++begin)
-						if (a.charAt(i) != b.charAt(i))
+					for (int i = 0; i < minLength; ++i, ++begin)
+						if (removed.charAt(i) != inserted.charAt(i))
 							break;
 					if (begin != start) {
 						count = begin - start;
@@ -621,9 +621,9 @@ public class MEditText extends EditText {
 						|| lastPosition != start - 1
 						|| removedText.length() != 0 || lastEdit.oldText
 						.length() != 0)) {
-					final String newText0 = lastEdit.newText.toString();
+					final String lastNewText = lastEdit.newText.toString();
 					final int
-						nonSpaceCharsCount = newText0.trim().length(),
+						nonSpaceCharsCount = lastNewText.trim().length(),
 						insertedTextLength = insertedText.length();
 					// A single whitespace char starts a new edit once the previous one holds a
 					// word. Any other char starts one only if the previous text was two or more
@@ -631,9 +631,9 @@ public class MEditText extends EditText {
 					record =
 						insertedTextLength == 1 && insertedText.charAt(0) <= ' '
 							? nonSpaceCharsCount > 0
-							: nonSpaceCharsCount == 0 && newText0.length() > 1;
+							: nonSpaceCharsCount == 0 && lastNewText.length() > 1;
 					if (!record)
-						lastEdit.newText = newText0 + insertedText;
+						lastEdit.newText = lastNewText + insertedText;
 				}
 				if (record)
 					recordEdit(new Edit(start, removedText, insertedText));
