@@ -972,7 +972,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             if (timeReceiver == null) {
                 timeReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context param4Context, Intent param4Intent) {
+                    public void onReceive(Context context, Intent intent) {
                         refreshNextExecution();
                     }
                 };
@@ -1266,30 +1266,30 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Each programmatic setSelection raises spinner_1Skip first, so the selection event it
         // triggers is swallowed here instead of being read as a user choice.
         if (spinner_1Skip > 0) {
             --spinner_1Skip;
         } else if (!canChangeReminderSettings()) {
-            if (paramAdapterView.getId() == R.id.spinner_1) {
+            if (parent.getId() == R.id.spinner_1) {
                 ++spinner_1Skip;
                 spinner_1.setSelection(reminder.getType() - 1, false);
-            } else if (paramAdapterView.getId() == R.id.spinner_2) {
+            } else if (parent.getId() == R.id.spinner_2) {
                 ++spinner_1Skip;
                 spinner_2.setSelection(reminder.getIntervalType(), false);
             }
         } else {
             
-            if (paramAdapterView.getId() == R.id.spinner_1) {
+            if (parent.getId() == R.id.spinner_1) {
                 // spinner_1 positions are zero-based while reminder types start at 1; initReminder
                 // applies the reverse offset.
-                paramInt += 1;
-                reminder.setType(paramInt);
-                showRepHints(paramInt, true);
+                position += 1;
+                reminder.setType(position);
+                showRepHints(position, true);
                 scrollDown();
-            } else if (paramAdapterView.getId() == R.id.spinner_2) {
-                reminder.setIntervalType(paramInt);
+            } else if (parent.getId() == R.id.spinner_2) {
+                reminder.setIntervalType(position);
             }
             refreshNextExecution();
         }
@@ -1387,19 +1387,19 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private long lastUserChange = 0;
     
     @Override
-    public void onNothingSelected(AdapterView<?> paramAdapterView) {}
+    public void onNothingSelected(AdapterView<?> parent) {}
     
     @Override
-    public void onDateSet(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         initPickerDialog();
         pendingFocus = -1;
-        btn_edit_date_.setDate(paramInt1, paramInt2, paramInt3);
+        btn_edit_date_.setDate(year, month, dayOfMonth);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(reminder.getStartTime());
         // Only the date fields change; the time of day already stored in the timestamp is kept.
-        cal.set(Calendar.DAY_OF_MONTH, paramInt3);
-        cal.set(Calendar.MONTH, paramInt2);
-        cal.set(Calendar.YEAR, paramInt1);
+        cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.YEAR, year);
         long millis = cal.getTimeInMillis();
         // Truncates to whole minutes so reminders fire on minute boundaries, matching the
         // minute-tick refresh.
@@ -1409,14 +1409,14 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     @Override
-    public void onTimeSet(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         initPickerDialog();
         pendingFocus = -1;
-        btn_edit_time_.setTime(paramInt1, paramInt2);
+        btn_edit_time_.setTime(hourOfDay, minute);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(reminder.getStartTime());
-        cal.set(Calendar.HOUR_OF_DAY, paramInt1);
-        cal.set(Calendar.MINUTE, paramInt2);
+        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, minute);
         long millis = cal.getTimeInMillis();
         millis -= millis % 60000L;
         reminder.setStartTime(millis);
@@ -1424,7 +1424,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     @Override
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable s) {
         // One watcher serves three fields; which one changed is inferred from focus, so text set
         // while none of them is focused is ignored.
         boolean changed = true;
@@ -1432,10 +1432,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         if (et_rem_rep_EtcValue.hasFocus()) {
             // Invalid or empty input becomes 1, and the value is clamped to at least 1 so a repeat
             // interval of 0 is never stored.
-            int value = parseInt(paramEditable.toString(), 1);
+            int value = parseInt(s.toString(), 1);
             reminder.setStep(Math.max(1, value));
         } else if (et_rem_rep_Mdays.hasFocus()) {
-            String value = paramEditable.toString();
+            String value = s.toString();
             if (!value.isEmpty()) {
                 value = normalizeDays(value);
                 reminder.setMonthDays(value);
@@ -1532,10 +1532,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
     
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
     
     /**
      * Calendar.DAY_OF_WEEK runs from 1 (Sunday), so the index is 0 for Sunday through 6 for
