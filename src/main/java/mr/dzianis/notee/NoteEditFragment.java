@@ -115,10 +115,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private long mStart;
     private boolean mKb;
     private long mElapsed;
-    private void showKb(boolean v) {
+    private void showKb(boolean stopWhenShown) {
         mStart = System.currentTimeMillis();
         et_content.requestFocus();
-        mKb = v;
+        mKb = stopWhenShown;
 
         settings.resetKeyboardWasShown();
 
@@ -396,12 +396,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         showPickerDialog(pendingFocus);
     }
     
-    void bindViews(View res) {
-        scrollView = (ScrollViewWrapper)res.findViewById(R.id.scrollView);
-        et_content = (MEditText)res.findViewById(R.id.et_content);
+    void bindViews(View root) {
+        scrollView = (ScrollViewWrapper)root.findViewById(R.id.scrollView);
+        et_content = (MEditText)root.findViewById(R.id.et_content);
         et_content.setInputType(et_content.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        et_tags = (MEditTextH)res.findViewById(R.id.et_tags);
-        tagCloud = (DTagCloud)res.findViewById(R.id.id_flowlayout);
+        et_tags = (MEditTextH)root.findViewById(R.id.et_tags);
+        tagCloud = (DTagCloud)root.findViewById(R.id.id_flowlayout);
         et_tags.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -420,21 +420,21 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         View[] arrayOfView = activity.getUndoRedoButtons();
         leftAction = arrayOfView[0];
         rightAction = arrayOfView[1];
-        btn_rem_type__off = (ImageButton)res.findViewById(R.id.btn_rem_type__off);
-        lay_rem__1 = (ViewGroup)res.findViewById(R.id.rem_lay_lay_1);
-        lay_rem__2 = (ViewGroup)res.findViewById(R.id.rem_lay_lay_2);
-        btn_edit_time_ = (MButtonTime)res.findViewById(R.id.btn_edit_time_);
-        btn_edit_date_ = (MButtonDate)res.findViewById(R.id.btn_edit_date_);
-        spinner_1 = (Spinner)res.findViewById(R.id.spinner_1);
-        spinner_2 = (Spinner)res.findViewById(R.id.spinner_2);
-        et_rem_rep_EtcValue = (EditText)res.findViewById(R.id.et_rem_rep_EtcValue);
-        lay_rem_rep_Wdays = (ViewGroup)res.findViewById(R.id.lay_rem_rep_Wdays);
-        et_rem_rep_Mdays = (EditText)res.findViewById(R.id.et_rem_rep_Mdays);
-        tvNext = (TextView)res.findViewById(R.id.tvNext);
-        setupRemWeek(res);
+        btn_rem_type__off = (ImageButton)root.findViewById(R.id.btn_rem_type__off);
+        lay_rem__1 = (ViewGroup)root.findViewById(R.id.rem_lay_lay_1);
+        lay_rem__2 = (ViewGroup)root.findViewById(R.id.rem_lay_lay_2);
+        btn_edit_time_ = (MButtonTime)root.findViewById(R.id.btn_edit_time_);
+        btn_edit_date_ = (MButtonDate)root.findViewById(R.id.btn_edit_date_);
+        spinner_1 = (Spinner)root.findViewById(R.id.spinner_1);
+        spinner_2 = (Spinner)root.findViewById(R.id.spinner_2);
+        et_rem_rep_EtcValue = (EditText)root.findViewById(R.id.et_rem_rep_EtcValue);
+        lay_rem_rep_Wdays = (ViewGroup)root.findViewById(R.id.lay_rem_rep_Wdays);
+        et_rem_rep_Mdays = (EditText)root.findViewById(R.id.et_rem_rep_Mdays);
+        tvNext = (TextView)root.findViewById(R.id.tvNext);
+        setupRemWeek(root);
     }
     
-    void setupRemWeek(View paramView) {
+    void setupRemWeek(View root) {
         if (tb_rem_rep_wday_b == null) {
             tb_rem_rep_wday_b = new ToggleButton[7];
             loadRemLabes();
@@ -516,10 +516,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     /**
      * Every character at or below the space code counts as blank.
      */
-    public boolean isBlank(String paramString) {
-        int len = paramString.length();
+    public boolean isBlank(String text) {
+        int len = text.length();
         for (int i = 0; i < len; i++) {
-            if (paramString.charAt(i) > ' ') {
+            if (text.charAt(i) > ' ') {
                 return false;
             }
         }
@@ -529,12 +529,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     /**
      * A new note with only whitespace or control characters is not saved.
      */
-    private boolean isTextChanged(String paramString2) {
+    private boolean isTextChanged(String text) {
         if (mode == 0) {
-            if (isBlank(paramString2)) {
+            if (isBlank(text)) {
                 return false;
             }
-        } else if (paramString2.equals(note.getBody())) {
+        } else if (text.equals(note.getBody())) {
             return false;
         }
         return true;
@@ -1146,14 +1146,14 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         showNextExecution(true);
     }
     
-    private void showNextExecution(boolean b1) {
+    private void showNextExecution(boolean fromUserEdit) {
         if (inTrash || priority == 0) {
             tvNext.setText("");
             return;
         }
         paramCalcs();
 
-        if (b1) {
+        if (fromUserEdit) {
             // Only user edits rebuild reminderDrop from the computed timestamp and weekday filter.
             reminderDrop = new Settings().setStartTime(timeForSql).setWeekDays(filterForSql).toString();
         }
@@ -1255,13 +1255,13 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         }
     }
     
-    private void setViewBg(View paramView, int paramInt) {
+    private void setViewBg(View view, int drawableId) {
         if (Build.VERSION.SDK_INT >= 21) {
-            paramView.setBackground(getResources().getDrawable(paramInt));
+            view.setBackground(getResources().getDrawable(drawableId));
         } else if (Build.VERSION.SDK_INT >= 16) {
-            paramView.setBackground(getResources().getDrawable(paramInt));
+            view.setBackground(getResources().getDrawable(drawableId));
         } else {
-            paramView.setBackgroundDrawable(getResources().getDrawable(paramInt));
+            view.setBackgroundDrawable(getResources().getDrawable(drawableId));
         }
     }
 
@@ -1295,12 +1295,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         }
     }
     
-    private void showRepHints(int paramInt, boolean focus) {
+    private void showRepHints(int type, boolean focus) {
         lastUserChange = System.currentTimeMillis();
-        spinner_2.setVisibility(paramInt == 1 ? View.VISIBLE : View.GONE);
-        et_rem_rep_EtcValue.setVisibility(paramInt == 1 ? View.VISIBLE : View.GONE);
-        lay_rem_rep_Wdays.setVisibility(paramInt == 2 ? View.VISIBLE : View.GONE);
-        et_rem_rep_Mdays.setVisibility(paramInt == 3 ? View.VISIBLE : View.GONE);
+        spinner_2.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
+        et_rem_rep_EtcValue.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
+        lay_rem_rep_Wdays.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
+        et_rem_rep_Mdays.setVisibility(type == 3 ? View.VISIBLE : View.GONE);
     }
     
     private void scrollDown() {
@@ -1541,8 +1541,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      * Calendar.DAY_OF_WEEK runs from 1 (Sunday), so the index is 0 for Sunday through 6 for
      * Saturday, matching arrayWeekD.
      */
-    private int weekdayIndex(Calendar paramCalendar) {
-        return paramCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+    private int weekdayIndex(Calendar cal) {
+        return cal.get(Calendar.DAY_OF_WEEK) - 1;
     }
     
     private int todayIndex() {
@@ -1553,9 +1553,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         return "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
     
-    private void onTagsFocusChanged(boolean change) {
+    private void onTagsFocusChanged(boolean hasFocus) {
         if (!tagCloudReady) {
-            if (!change) {
+            if (!hasFocus) {
                 return;
             }
             adList = new ArrayList<>();
@@ -1580,7 +1580,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             });
             tagCloudReady = true;
         }
-        if (change) {
+        if (hasFocus) {
             filterStringTags(null);
         } else {
             adList.clear();
@@ -1709,16 +1709,16 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         }
     }
     
-    private static String trimLeading(String res) {
-        int s = 0;
-        int length = res.length();
-        while (s < length && res.charAt(s) <= ' ') {
-            s++;
+    private static String trimLeading(String text) {
+        int start = 0;
+        int length = text.length();
+        while (start < length && text.charAt(start) <= ' ') {
+            start++;
         }
-        if (s != 0) {
-            res = res.substring(s);
+        if (start != 0) {
+            text = text.substring(start);
         }
-        return res;
+        return text;
     }
     
     private TagAdapter<String> tagCloudAdapter;
