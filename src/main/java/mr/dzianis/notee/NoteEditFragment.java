@@ -188,22 +188,22 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     public NoteEditFragment() {}
 
     public static NoteEditFragment createForNote(long id) {
-        NoteEditFragment res = new NoteEditFragment();
+        NoteEditFragment fragment = new NoteEditFragment();
         Bundle args = new Bundle();
         args.putLong("id", id);
-        res.setArguments(args);
-        return res;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static NoteEditFragment createForText(String text, boolean external) {
-        NoteEditFragment res = new NoteEditFragment();
+        NoteEditFragment fragment = new NoteEditFragment();
         if (text != null) {
             Bundle args = new Bundle();
             args.putString("content", text);
             args.putBoolean("sent", external);
-            res.setArguments(args);
+            fragment.setArguments(args);
         }
-        return res;
+        return fragment;
     }
 
     @Override
@@ -246,8 +246,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.f_edit, null);
-        bindViews(res);
+        View root = inflater.inflate(R.layout.f_edit, null);
+        bindViews(root);
         // After recreation the saved id replaces the argument, so a note created in this session
         // is reopened as an existing note.
         if (savedInstanceState == null) {
@@ -260,13 +260,13 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             savedId = savedInstanceState.getLong("rem_id", -1);
             isIntroShown = savedInstanceState.getBoolean("introShown", true);
         }
-        boolean isDeleted__ = false;
+        boolean storedReadOnly = false;
         if (savedId != -1) {
             mode = 1;
             isAdd = false;
             note = noteDb.getNote(savedId);
             inTrash = noteDb.isArchived(savedId);
-            isDeleted__ = noteDb.isNotInList(savedId);
+            storedReadOnly = noteDb.isNotInList(savedId);
             et_content.setText(note.getBody());
             priority = note.getPriority();
             reminderDrop = note.getTag();
@@ -284,12 +284,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 // Sent text gets a leading blank line and neither focus nor keyboard.
                 et_content.setText("\n" + sourceText);
             } else {
-                String t = newLineSep ? "\n" : "";
+                String initialText = newLineSep ? "\n" : "";
                 if (sourceText != null) {
-                    t = sourceText;
+                    initialText = sourceText;
                 }
-                et_content.setText(t, TextView.BufferType.NORMAL);
-                et_content.setSelection(t.length());
+                et_content.setText(initialText, TextView.BufferType.NORMAL);
+                et_content.setSelection(initialText.length());
 
                 isPrePoppedUp = true;
                 shouldFocus = true;
@@ -314,17 +314,17 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             }
         }
         
-        View[] arrayOfView = activity.getUndoRedoButtons();
-        et_content.bindButtons(arrayOfView[0], arrayOfView[1]);
+        View[] undoRedoButtons = activity.getUndoRedoButtons();
+        et_content.bindButtons(undoRedoButtons[0], undoRedoButtons[1]);
         if (savedId != -1) {
-            final String strUTB = noteDb.getUrl(savedId);
-            if (strUTB != null && !strUTB.isEmpty()) {
-                et_content.restoreHistory(strUTB);
+            final String undoHistory = noteDb.getUrl(savedId);
+            if (undoHistory != null && !undoHistory.isEmpty()) {
+                et_content.restoreHistory(undoHistory);
             }
         }
 
         et_content.requestFocusFromTouch();
-        if (isDeleted__) {
+        if (storedReadOnly) {
             et_content.setReadOnly(true);
         }
         if (inTrash) {
@@ -345,7 +345,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 }
             }, 111);
         }
-        return res;
+        return root;
     }
 
     private void luchIntro() {
@@ -417,9 +417,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         scrollView.setNestedScrollViews(R.id.scrollViewTagsCloud);
         scrollView.setExcludedChild(et_content);
         
-        View[] arrayOfView = activity.getUndoRedoButtons();
-        leftAction = arrayOfView[0];
-        rightAction = arrayOfView[1];
+        View[] undoRedoButtons = activity.getUndoRedoButtons();
+        leftAction = undoRedoButtons[0];
+        rightAction = undoRedoButtons[1];
         btn_rem_type__off = (ImageButton)root.findViewById(R.id.btn_rem_type__off);
         lay_rem__1 = (ViewGroup)root.findViewById(R.id.rem_lay_lay_1);
         lay_rem__2 = (ViewGroup)root.findViewById(R.id.rem_lay_lay_2);
@@ -444,10 +444,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 tb_rem_rep_wday_b[j].setTextOff(arrayWeekD[j]);
                 tb_rem_rep_wday_b[j].setChecked(tb_rem_rep_wday_b[j].isChecked());
             }
-            Calendar localCalendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // When the locale starts the week on Monday, the Sunday button is moved from first to
             // last; button indexes still mean Sunday=0.
-            if (localCalendar.getFirstDayOfWeek() == 2) {
+            if (calendar.getFirstDayOfWeek() == 2) {
                 lay_rem_rep_Wdays.removeViewAt(0);
                 lay_rem_rep_Wdays.addView(tb_rem_rep_wday_b[0]);
             }
@@ -503,11 +503,11 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      */
     private void deleteNoteSure() {
         isDeleted = true;
-        List<Long> ids1 = Collections.singletonList(savedId);
+        List<Long> ids = Collections.singletonList(savedId);
         if (inTrash) {
-            noteDb.deleteNotes(ids1);
+            noteDb.deleteNotes(ids);
         } else {
-            noteDb.archive(ids1);
+            noteDb.archive(ids);
             ServiceBackground.startFor(getActivity(), savedId);
         }
         listener.onNoteDeleted(savedId);
@@ -645,30 +645,30 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 }
                 
                 note.setBody(contentText).setPriority(priority).setTag(reminderDrop).setUrl(noteUrl).setName(tagsText);
-                long min = -1;
+                long scheduleStart = -1;
                 // The range is recomputed only when the reminder changed, so plain text edits keep
                 // the existing schedule.
                 if (reminderChanged__) {
                     if (priorityNonZero) {
                         TimeSpan timeSpan = ServiceBackground.parseSchedule(note.getTag());
                         note.setRange(timeSpan);
-                        min = timeSpan.start;
+                        scheduleStart = timeSpan.start;
                     } else {
                         note.clearRange();
                     }
                 }
 
-                String utb = null;
+                String undoHistory = null;
                 // Undo history is stored only for notes not received from another app.
                 if (!isExternal) {
-                    utb = et_content.serializeHistory();
+                    undoHistory = et_content.serializeHistory();
                 }
                 if (mode == 1) {
-                    noteDb.updateNote(note, utb, textChanged);
+                    noteDb.updateNote(note, undoHistory, textChanged);
                 } else {
                     // After the first insert the fragment switches to edit mode, so later saves
                     // update this row rather than inserting again.
-                    savedId = noteDb.insertNote(note, utb);
+                    savedId = noteDb.insertNote(note, undoHistory);
                     note.setId(savedId);
                     mode = 1;
                     listener.onNoteCreated(savedId);
@@ -684,7 +684,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 }
                 if (!inTrash) {
                     if (reminderChanged__) {
-                        ServiceBackground.startClosest(getActivity(), savedId, min);
+                        ServiceBackground.startClosest(getActivity(), savedId, scheduleStart);
                     } else if (reminderChangedKeepAlarm) {
                         ServiceBackground.notifyNow(getActivity(), savedId);
                     }
@@ -744,13 +744,13 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         switch (type) {
             default: break;
             case 0:
-                int[] localObject2 = btn_edit_time_.getTime();
-                tp = new TimePickerFragment().configure(this, localObject2[0], localObject2[1]);
+                int[] time = btn_edit_time_.getTime();
+                tp = new TimePickerFragment().configure(this, time[0], time[1]);
                 tp.show(getFragmentManager(), TAG_TIME);
                 break;
             case 1:
-                int[] arr = btn_edit_date_.getDate();
-                tp = new DatePickerFragment().configure(this, arr[0], arr[1], arr[2]);
+                int[] date = btn_edit_date_.getDate();
+                tp = new DatePickerFragment().configure(this, date[0], date[1], date[2]);
                 tp.show(getFragmentManager(), TAG_DATE);
                 break;
         }
@@ -830,10 +830,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
 
     private void initUIbasedOnTrashMode() {
-        boolean b = !inTrash;
-        spinner_1.setEnabled(b);
-        spinner_2.setEnabled(b);
-        et_rem_rep_EtcValue.setEnabled(b);
+        boolean editable = !inTrash;
+        spinner_1.setEnabled(editable);
+        spinner_2.setEnabled(editable);
+        et_rem_rep_EtcValue.setEnabled(editable);
     }
     
     private boolean canChangeReminderSettings() {
@@ -864,12 +864,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 ((ToggleButton)v).setChecked(!((ToggleButton)v).isChecked());
             }
         } else {
-            boolean b2 = (v.getId() == R.id.btn_rem_type__off) && priority != 0;
-            if (b2 || canChangeReminderSettings()) {
+            boolean turningOff = (v.getId() == R.id.btn_rem_type__off) && priority != 0;
+            if (turningOff || canChangeReminderSettings()) {
                 if (v.getId() == R.id.btn_rem_type__off) {
                     btn_rem_type__off.startAnimation(ActivityMain.buttonAnimation);
-                    b2 = priority != 0;
-                    boolean visible = !b2;
+                    turningOff = priority != 0;
+                    boolean visible = !turningOff;
                     
                     if (visible && AppPrefs.consumeIntro(activity, 4)) {
                         UiUtils.hideKeyboard(activity);
@@ -879,9 +879,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     lay_rem__1.setVisibility(visible ? View.VISIBLE : View.GONE);
                     lay_rem__2.setVisibility(visible ? View.VISIBLE : View.GONE);
                     // Turning the bell on always gives priority 2, the repeating type.
-                    int pri_ = visible ? 2 : 0;
-                    b1 = pri_ != priority;
-                    priority = pri_;
+                    int newPriority = visible ? 2 : 0;
+                    b1 = newPriority != priority;
+                    priority = newPriority;
                     if (b1) {
                         refreshNextExecution();
                     }
@@ -900,11 +900,11 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     showPickerDialog(1);
                 } else {
                     b1 = false;
-                    ToggleButton[] arrayOfToggleButton = tb_rem_rep_wday_b;
-                    int i = arrayOfToggleButton.length;
-                    for (int j = 0; j < i; j++) {
-                        ToggleButton localToggleButton = arrayOfToggleButton[j];
-                        if (v == localToggleButton) {
+                    ToggleButton[] weekdayButtons = tb_rem_rep_wday_b;
+                    int count = weekdayButtons.length;
+                    for (int j = 0; j < count; j++) {
+                        ToggleButton button = weekdayButtons[j];
+                        if (v == button) {
                             b1 = true;
                             break;
                         }
@@ -919,18 +919,18 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     private void saveWeek() {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder days = new StringBuilder();
         for (int i = 0; i < 7; i++) {
             if (tb_rem_rep_wday_b[i].isChecked()) {
-                if (localStringBuilder.length() > 0) {
-                    localStringBuilder.append(',');
+                if (days.length() > 0) {
+                    days.append(',');
                 }
-                localStringBuilder.append(i);
+                days.append(i);
             }
         }
         // Checked days are stored as their indexes in ascending order, e.g. "1,3,5"; if none is
         // checked today is stored, so the list is never empty.
-        reminder.setWeekDays(localStringBuilder.length() > 0 ? localStringBuilder.toString() : "" + todayIndex());
+        reminder.setWeekDays(days.length() > 0 ? days.toString() : "" + todayIndex());
     }
     
     public void resumedFromPause() {
@@ -1000,55 +1000,55 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         
         if (rt > 0) {
             time_next = reminder.getStartTime();
-            StringBuilder actual = new StringBuilder();
+            StringBuilder dayNames = new StringBuilder();
             if (rt == 2) {
                 // "0,1,2,3,4,5,6" is every day; paramCalcs and the summary labels compare these
                 // exact strings, so the order written by saveWeek must not change.
                 filter = (reminder.getWeekDays().length() > 0 ? reminder.getWeekDays() : "" + todayIndex());
                 if (!filter.equals("0,1,2,3,4,5,6")) {
-                    String[] arrstring = filter.split(",");
-                    for (int i = 0; i < arrstring.length; ++i) {
+                    String[] dayIndexes = filter.split(",");
+                    for (int i = 0; i < dayIndexes.length; ++i) {
                         try {
-                            int n = Integer.parseInt(arrstring[i]);
+                            int n = Integer.parseInt(dayIndexes[i]);
                             // Indexes above 6 are skipped and parse errors are ignored, so a
                             // damaged list only shortens the label.
                             if (n > 6) continue;
-                            if (actual.length() > 0) {
-                                actual.append(", ");
+                            if (dayNames.length() > 0) {
+                                dayNames.append(", ");
                             }
-                            actual.append(arrayWeekD[n]);
-                        } catch (Exception var13_12) {
+                            dayNames.append(arrayWeekD[n]);
+                        } catch (Exception e) {
                         }
                     }
                 }
             }
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(time_next);
-            String[] dateParts = formatDateParts(calendar2);
+            Calendar nowCal = Calendar.getInstance();
+            Calendar nextCal = Calendar.getInstance();
+            nextCal.setTimeInMillis(time_next);
+            String[] dateParts = formatDateParts(nextCal);
             String dateMain = dateParts[0];
             String dateExtra = dateParts[1];
 
-            StringBuilder drop = new StringBuilder();
+            StringBuilder summary = new StringBuilder();
             if (rt == 1) {
-                drop.append(dateMain).append(" \u2022 ").append(dateExtra);
+                summary.append(dateMain).append(" \u2022 ").append(dateExtra);
             } else if (rt == 2) {
                 // Sort mode 2 is the weekday repeat and 3 is the month-day repeat; any other value
                 // with priority 2 falls into the interval description below.
                 if (reminder.getType() == 2) {
-                    drop.append(dateMain).append(" \u2022 ");
+                    summary.append(dateMain).append(" \u2022 ");
                     if (filter.equals("0,1,2,3,4,5,6")) {
-                        drop.append(getString(R.string.rem_everyday));
+                        summary.append(getString(R.string.rem_everyday));
                     } else if (filter.equals("1,2,3,4,5")) {
-                        drop.append(getString(R.string.rem_weekdays));
+                        summary.append(getString(R.string.rem_weekdays));
                     } else if (filter.equals("0,6")) {
-                        drop.append(getString(R.string.rem_weekend));
+                        summary.append(getString(R.string.rem_weekend));
                     } else {
-                        drop.append(actual);
+                        summary.append(dayNames);
                     }
                 } else if (reminder.getType() == 3) {
                     String dayOfMonth = reminder.getMonthDays().isEmpty() ? todayDayOfMonth() : reminder.getMonthDays();
-                    drop.append(dateMain).append(" \u2022 ").append(dayOfMonth);
+                    summary.append(dateMain).append(" \u2022 ").append(dayOfMonth);
                 } else {
                     Locale locale = Locale.getDefault();
                     String pattern = "MMM d";
@@ -1056,46 +1056,46 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                         pattern = "d MMM";
                     }
                     Resources res = getResources();
-                    long now = calendar1.getTimeInMillis();
+                    long now = nowCal.getTimeInMillis();
                     // start date is shown only when it lies on a later day
-                    if (time_next > now && ((time_next - now) / 86400000L > 0L || calendar1.get(Calendar.DAY_OF_MONTH) != calendar2.get(Calendar.DAY_OF_MONTH))) {
-                        String dateFormat = "";
-                        if (calendar2.get(Calendar.YEAR) > calendar1.get(Calendar.YEAR)) {
-                            dateFormat += "yyyy";
+                    if (time_next > now && ((time_next - now) / 86400000L > 0L || nowCal.get(Calendar.DAY_OF_MONTH) != nextCal.get(Calendar.DAY_OF_MONTH))) {
+                        String fromPattern = "";
+                        if (nextCal.get(Calendar.YEAR) > nowCal.get(Calendar.YEAR)) {
+                            fromPattern += "yyyy";
                         }
                         if (reminder.getIntervalType() != 5) {
-                            if (!dateFormat.isEmpty()) {
-                                dateFormat += ", ";
+                            if (!fromPattern.isEmpty()) {
+                                fromPattern += ", ";
                             }
-                            dateFormat += pattern;
+                            fromPattern += pattern;
                         }
-                        if (!dateFormat.isEmpty()) {
-                            drop.append(res.getString(R.string.rem_sh_from)).append(' ').append(new SimpleDateFormat(dateFormat, locale)
+                        if (!fromPattern.isEmpty()) {
+                            summary.append(res.getString(R.string.rem_sh_from)).append(' ').append(new SimpleDateFormat(fromPattern, locale)
                                 .format(time_next)).append(", ");
                         }
                     }
-                    drop.append(res.getString(R.string.rem_sh_every)).append(' ');
+                    summary.append(res.getString(R.string.rem_sh_every)).append(' ');
                     // Interval counts of 1 are left out, giving "every day" rather than "every 1
                     // day".
                     if (reminder.getStep() > 1) {
-                        drop.append(reminder.getStep()).append(" ");
+                        summary.append(reminder.getStep()).append(" ");
                     }
                     String timeText = "";
                     if (reminder.getIntervalType() != 0 && reminder.getIntervalType() != 1) {
-                        timeText = TimeFormats.formatCalendar(getActivity(), calendar2);
+                        timeText = TimeFormats.formatCalendar(getActivity(), nextCal);
                     }
                     switch (reminder.getIntervalType()) {
-                        case 0: drop.append(res.getString(R.string.rem_sh_min)); break;
-                        case 1: drop.append(res.getString(R.string.rem_sh_hour, calendar2.get(Calendar.MINUTE))); break;
-                        case 2: drop.append(res.getString(R.string.rem_sh_day, timeText)); break;
-                        case 3: drop.append(res.getString(R.string.rem_sh_week, new SimpleDateFormat("EEE", locale).format(calendar2.getTimeInMillis()), timeText)); break;
-                        case 4: drop.append(res.getString(R.string.rem_sh_month, calendar2.get(Calendar.DAY_OF_MONTH), timeText)); break;
-                        case 5: drop.append(res.getString(R.string.rem_sh_year, new SimpleDateFormat(pattern, locale).format(calendar2.getTimeInMillis()), timeText)); break;
+                        case 0: summary.append(res.getString(R.string.rem_sh_min)); break;
+                        case 1: summary.append(res.getString(R.string.rem_sh_hour, nextCal.get(Calendar.MINUTE))); break;
+                        case 2: summary.append(res.getString(R.string.rem_sh_day, timeText)); break;
+                        case 3: summary.append(res.getString(R.string.rem_sh_week, new SimpleDateFormat("EEE", locale).format(nextCal.getTimeInMillis()), timeText)); break;
+                        case 4: summary.append(res.getString(R.string.rem_sh_month, nextCal.get(Calendar.DAY_OF_MONTH), timeText)); break;
+                        case 5: summary.append(res.getString(R.string.rem_sh_year, new SimpleDateFormat(pattern, locale).format(nextCal.getTimeInMillis()), timeText)); break;
                         default: break;
                     }
                 }
             }
-            reminderText = drop.toString();
+            reminderText = summary.toString();
         }
         // Computed even when priority is 0, in which case it leaves -1 and an empty filter.
         timeForSql = time_next;
@@ -1176,32 +1176,32 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
             }
             String next = dateFormatter.format(timeSpan.end);
-            int ind;
+            int yearIndex;
             // drops the current year together with its trailing ", "
-            if ((ind = next.indexOf(currentYear)) > -1) {
+            if ((yearIndex = next.indexOf(currentYear)) > -1) {
                 // Cuts the year plus the following two characters; with a four-digit year that
                 // removes "2024, " style text, so a pattern change that moves the year stops
                 // matching this offset.
-                next = next.substring(0, ind) + next.substring(ind + 6);
+                next = next.substring(0, yearIndex) + next.substring(yearIndex + 6);
             }
             Resources res = getResources();
             StringBuilder sb = new StringBuilder();
-            long time = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // For a saved note its stored start decides between "pending" (start already passed)
             // and no prefix; a new note uses the computed schedule start to show "now".
-            long min = mode == 1 ? note.getStart() : -1;
-            if (min < 0) {
-                if (timeSpan.start <= time) {
+            long storedStart = mode == 1 ? note.getStart() : -1;
+            if (storedStart < 0) {
+                if (timeSpan.start <= now) {
                     sb.append(res.getString(R.string.rem_next_p_now));
                 }
-            } else if (min <= time) {
+            } else if (storedStart <= now) {
                 sb.append(res.getString(R.string.rem_next_p_pending));
             }
             if (sb.length() > 0) {
                 sb.append(", ");
             }
             sb.append(res.getString(R.string.rem_next_p_next)).append(": ").append(next);
-            if (timeSpan.end - time > 0) {
+            if (timeSpan.end - now > 0) {
                 String timeLeft = formatTimeLeft(timeSpan.end, res);
                 if (!timeLeft.isEmpty()) {
                     sb.append(" (").append(timeLeft).append(")");
@@ -1212,45 +1212,45 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     private String formatTimeLeft(long end, Resources res) {
-        long t = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Whole seconds left until the end; callers only reach this while end is still in the
         // future.
-        long offsetedTime = (end - t) / 1000;
+        long secondsLeft = (end - now) / 1000;
         int unitId = R.string.rem_next_p_min;
         long unit = 0;
         // Units are tried from largest to smallest, with a month taken as 30 days and a year as
         // 365 days; under 60 seconds, unit stays 0 and the text becomes " < " followed by the
         // minutes label.
-        if (offsetedTime >= 365*24*3600) {
+        if (secondsLeft >= 365*24*3600) {
             unitId = R.string.rem_next_p_years;
             unit = 365*24*3600;
-        } else if (offsetedTime >= 30*24*3600) {
+        } else if (secondsLeft >= 30*24*3600) {
             unitId = R.string.rem_next_p_months;
             unit = 30*24*3600;
-        } else if (offsetedTime >= 7*24*3600) {
+        } else if (secondsLeft >= 7*24*3600) {
             unitId = R.string.rem_next_p_weeks;
             unit = 7*24*3600;
-        } else if (offsetedTime >= 24*3600) {
+        } else if (secondsLeft >= 24*3600) {
             unitId = R.string.rem_next_p_days;
             unit = 24*3600;
-        } else if (offsetedTime >= 3600) {
+        } else if (secondsLeft >= 3600) {
             unitId = R.string.rem_next_p_hours;
             unit = 3600;
-        } else if (offsetedTime >= 60) {
+        } else if (secondsLeft >= 60) {
             unit = 60;
         }
         // rounds up from about 0.79 of a unit
-        return unit > 0 ? (long) ((double) offsetedTime / unit + 0.21) + " " + res.getString(unitId)
+        return unit > 0 ? (long) ((double) secondsLeft / unit + 0.21) + " " + res.getString(unitId)
                 : " < " + res.getString(unitId);
     }
     
     private void loadRemLabes() {
         if (arrayWeekD == null) {
             arrayWeekD = new String[7];
-            String[] arrayOfString = new DateFormatSymbols().getShortWeekdays();
+            String[] shortWeekdays = new DateFormatSymbols().getShortWeekdays();
             for (int i = 0; i < 7; i++) {
                 // getShortWeekdays has an unused entry at index 0, so day i comes from i + 1.
-                arrayWeekD[i] = capitalize(arrayOfString[(i + 1)]);
+                arrayWeekD[i] = capitalize(shortWeekdays[(i + 1)]);
             }
         }
     }
@@ -1317,12 +1317,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             reminder = new Settings();
         }
         updateReminderViews();
-        String folder_week = reminder.getWeekDays();
+        String weekDays = reminder.getWeekDays();
         // The weekday list must hold at least one index 0..6, otherwise today is chosen;
         // checkWeekdayButtons relies on it parsing as indexes.
-        if (!Pattern.compile("[0-6]").matcher(folder_week).find()) {
-            folder_week = "" + todayIndex();
-            reminder.setWeekDays(folder_week);
+        if (!Pattern.compile("[0-6]").matcher(weekDays).find()) {
+            weekDays = "" + todayIndex();
+            reminder.setWeekDays(weekDays);
         }
         spinner_1.setSelection(reminder.getType() - 1, false);
         showRepHints(reminder.getType(), false);
@@ -1376,11 +1376,11 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private int spinner_1Skip = 0;
 
     private void checkWeekdayButtons() {
-        String[] str = reminder.getWeekDays().split(",");
+        String[] days = reminder.getWeekDays().split(",");
         // Every entry must be an integer 0..6; an empty or out-of-range part throws while the view
         // is being built.
-        for (int wday = str.length; --wday > -1; ) {
-            tb_rem_rep_wday_b[Integer.valueOf(str[wday])].setChecked(true);
+        for (int wday = days.length; --wday > -1; ) {
+            tb_rem_rep_wday_b[Integer.valueOf(days[wday])].setChecked(true);
         }
     }
     
@@ -1465,9 +1465,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      * "1,15-20"; entries that cannot be parsed are dropped.
      */
     private String normalizeDays(String s) {
-        String res = "";
+        String result = "";
         
-        StringBuilder repDigBuidler = new StringBuilder();
+        StringBuilder validDays = new StringBuilder();
         int start = 0;
         int end = s.length();
         // Leading and trailing dashes are stripped first so a half-typed range such as "5-" is
@@ -1488,7 +1488,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         s = s.replaceAll("-+\\d*-+", "-");
         
         String[] splits = s.split(",");
-        int dig, to;
+        int day, to;
         for (String split : splits) {
             if (!split.isEmpty()) {
                 // indexOf greater than 0 means a dash that is not the first character, so this
@@ -1497,19 +1497,19 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 if (split.indexOf('-') > 0) {
                     String[] parts = split.split("-");
                     try {
-                        dig = Integer.parseInt(parts[0], 10);
-                        if (dig > 0 && dig <= 31) {
+                        day = Integer.parseInt(parts[0], 10);
+                        if (day > 0 && day <= 31) {
                             to = Integer.parseInt(parts[1], 10);
-                            if (dig != to && to > 0 && to <= 31) {
-                                repDigBuidler.append(split).append(',');
+                            if (day != to && to > 0 && to <= 31) {
+                                validDays.append(split).append(',');
                             }
                         }
                     } catch (Exception e) {}
                 } else {
                     try {
-                        dig = Integer.parseInt(split, 10);
-                        if (dig > 0 && dig <= 31) {
-                            repDigBuidler.append(split).append(',');
+                        day = Integer.parseInt(split, 10);
+                        if (day > 0 && day <= 31) {
+                            validDays.append(split).append(',');
                         }
                     } catch (Exception e) {}
                 }
@@ -1518,17 +1518,17 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         
         // When nothing valid remains the filter falls back to today's day of month, so a reminder
         // never ends up with an empty day list.
-        if (repDigBuidler.length() == 0) {
-            res = todayDayOfMonth();
+        if (validDays.length() == 0) {
+            result = todayDayOfMonth();
         } else {
-            res = repDigBuidler.toString();
+            result = validDays.toString();
             // Drops the trailing comma added after the last accepted entry.
-            if (res.length() > 1) {
-                res = res.substring(0, res.length() - 1);
+            if (result.length() > 1) {
+                result = result.substring(0, result.length() - 1);
             }
         }
         
-        return res;
+        return result;
     }
     
     @Override
@@ -1563,10 +1563,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             tagCloudAdapter = new TagAdapter<String>(adList) {
                 @Override
                 public View getView(int position, ViewGroup parent) {
-                    TextView res = (TextView)inflater.inflate(R.layout.test_tc_i, parent, false);
+                    TextView tagView = (TextView)inflater.inflate(R.layout.test_tc_i, parent, false);
                     String tag = getItem(position);
-                    res.setText(tag);
-                    return res;
+                    tagView.setText(tag);
+                    return tagView;
                 }
             };
             tagCloud.setAdapter(tagCloudAdapter);
@@ -1612,32 +1612,32 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         int i;
         if (filter != null && !filter.isEmpty()) {
             String filterLow = filter.toLowerCase();
-            int tlen = filterLow.length();
+            int filterLength = filterLow.length();
             boolean filtered;
             List<String> adWeak = new ArrayList<>();
             List<String> adWeakest = new ArrayList<>();
             for (String tag : alList) {
-                String tlc = tag.toLowerCase();
+                String tagLower = tag.toLowerCase();
                 // Tags already typed elsewhere in the field are never suggested again; the
                 // comparison is case-insensitive.
-                if (editedList.indexOf(tlc) <= -1) {
+                if (editedList.indexOf(tagLower) <= -1) {
                     // Matches are ranked as prefix first, then substring, then tags whose
                     // characters contain the filter's characters in order, such as "gr" matching
                     // "grocery" and "large".
-                    if (tlc.startsWith(filterLow)) {
+                    if (tagLower.startsWith(filterLow)) {
                         adList.add(tag);
                     } else {
-                        if (tlc.indexOf(filterLow) > -1) {
+                        if (tagLower.indexOf(filterLow) > -1) {
                             adWeak.add(tag);
                         } else {
                             // all filter characters appear in order
                             filtered = true;
                             i =-1;
-                            for (int ti = 0; ti < tlen; ti ++) {
+                            for (int ti = 0; ti < filterLength; ti ++) {
                                 char c = filterLow.charAt(ti);
                                 // Pre-increment starts each search one past the previous hit, so
                                 // repeated filter letters need repeated letters in the tag.
-                                i = tlc.indexOf(c, ++i);
+                                i = tagLower.indexOf(c, ++i);
                                 if (-1 == i) {
                                     filtered = false;
                                     break;
