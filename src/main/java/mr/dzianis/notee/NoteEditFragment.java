@@ -72,7 +72,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     
     private ActivityMain activity;
     
-    private DisplayHelper settings;
+    private DisplayHelper displayHelper;
     
     private int mode = 0;
     private long noteId = -1;
@@ -89,7 +89,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private boolean isLeftFirst = true;
     boolean isAdd = true;
     private boolean mFirstShown = false;
-    private Rect mR = new Rect();
+    private Rect tagsRect = new Rect();
     
     private boolean isLayoutBuilt = false;
     
@@ -98,32 +98,32 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      * Keeps asking for the keyboard every 99 ms until it is reported as shown or about 777 ms have
      * passed since showKb.
      */
-    public Runnable mTask = new Runnable() {
+    public Runnable mShowKbTask = new Runnable() {
         @Override
         public void run() {
-            handler.removeCallbacks(mTask);
+            handler.removeCallbacks(mShowKbTask);
             mElapsed = System.currentTimeMillis() - mStart;
-            if (!mKb || !settings.wasKeyboardShown()) {
+            if (!mStopWhenShown || !displayHelper.wasKeyboardShown()) {
                 showKbNow();
                 if (mElapsed < TAP_TIMEOUT_THRESHOLD) {
-                    handler.postDelayed(mTask, 99);
+                    handler.postDelayed(mShowKbTask, 99);
                 }
             }
         }
     };
     
     private long mStart;
-    private boolean mKb;
+    private boolean mStopWhenShown;
     private long mElapsed;
     private void showKb(boolean stopWhenShown) {
         mStart = System.currentTimeMillis();
         et_content.requestFocus();
-        mKb = stopWhenShown;
+        mStopWhenShown = stopWhenShown;
 
-        settings.resetKeyboardWasShown();
+        displayHelper.resetKeyboardWasShown();
 
         showKbNow();
-        handler.postDelayed(mTask, 1L);
+        handler.postDelayed(mShowKbTask, 1L);
     }
     
     private void showKbNow() {
@@ -131,7 +131,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         if (act != null) {
             InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // A refused focus is asked for again by mTask's next run.
+                // A refused focus is asked for again by mShowKbTask's next run.
                 et_content.requestFocus();
                 imm.showSoftInput(et_content, InputMethodManager.SHOW_IMPLICIT);
             }
@@ -166,7 +166,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
 
     private String[] arrayWeekD;
     
-    private String reminderDrop;
+    private String settingsText;
     private String reminderLabel;
     private String reminderText;
     
@@ -213,7 +213,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         listener = activity;
         noteDb = activity.notesDb();
         readArgs();
-        settings = DisplayHelper.getInstance(activity);
+        displayHelper = DisplayHelper.getInstance(activity);
     }
     
     private boolean argumentsRead = false;
@@ -269,9 +269,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             storedReadOnly = noteDb.isNotInList(savedId);
             et_content.setText(note.getBody());
             priority = note.getPriority();
-            reminderDrop = note.getTag();
+            settingsText = note.getTag();
             reminderLabel = note.getUrl();
-            reminder = new Settings(reminderDrop);
+            reminder = new Settings(settingsText);
             if (!note.name.isEmpty()) {
                 et_tags.setText(note.name);
             }
@@ -368,10 +368,10 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      */
     public boolean isTouchOutsideTags(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && et_tags != null) {
-            mR.bottom = mR.top = mR.right = mR.left = 0;
-            et_tags.getGlobalVisibleRect(mR);
+            tagsRect.bottom = tagsRect.top = tagsRect.right = tagsRect.left = 0;
+            et_tags.getGlobalVisibleRect(tagsRect);
             int touchY = (int)event.getY();
-            if (touchY >= mR.top && touchY < mR.bottom) {
+            if (touchY >= tagsRect.top && touchY < tagsRect.bottom) {
                 return false;
             }
         }
@@ -455,7 +455,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             tb_rem_rep_wday_b[6].setTypeface(null, Typeface.BOLD);
             
             // Which end gets the left-rounded background follows the RTL setting.
-            isLeftFirst = settings.isRtl();
+            isLeftFirst = displayHelper.isRtl();
             setViewBg(lay_rem_rep_Wdays.getChildAt(isLeftFirst ? 0 : 6), R.drawable.button_rem_type_left);
             setViewBg(lay_rem_rep_Wdays.getChildAt(isLeftFirst ? 6 : 0), R.drawable.button_rem_type_right);
         }
@@ -608,7 +608,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     toastId = R.string.msg_note_created;
                 }
 
-                reminderDrop = reminder.toString();
+                settingsText = reminder.toString();
                 
                 // Compared against the stored note separately from isReminderChanged because this
                 // value also decides whether the schedule range is recomputed and the alarm
@@ -617,7 +617,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 if (!reminderChanged_) {
                     if (priority != 0) {
                         String reminderDrop_ = note == null || !note.isPrioritized() ? "" : note.getTag();
-                        reminderChanged_ = !reminderDrop.equals(reminderDrop_);
+                        reminderChanged_ = !settingsText.equals(reminderDrop_);
                     }
                 }
                 boolean reminderChanged__ = reminderChanged_;
@@ -644,7 +644,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     note = new Note();
                 }
                 
-                note.setBody(contentText).setPriority(priority).setTag(reminderDrop).setUrl(noteUrl).setName(tagsText);
+                note.setBody(contentText).setPriority(priority).setTag(settingsText).setUrl(noteUrl).setName(tagsText);
                 long scheduleStart = -1;
                 // The range is recomputed only when the reminder changed, so plain text edits keep
                 // the existing schedule.
@@ -732,11 +732,11 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         listener.onNoteRestored();
     }
     
-    DialogFragment tp;
+    DialogFragment picker;
     int pickerType = -1;
     private int pendingFocus = -1;
     private void initPickerDialog() {
-        tp = null;
+        picker = null;
         pickerType = -1;
     }
     
@@ -745,13 +745,13 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             default: break;
             case 0:
                 int[] time = btn_edit_time_.getTime();
-                tp = new TimePickerFragment().configure(this, time[0], time[1]);
-                tp.show(getFragmentManager(), TAG_TIME);
+                picker = new TimePickerFragment().configure(this, time[0], time[1]);
+                picker.show(getFragmentManager(), TAG_TIME);
                 break;
             case 1:
                 int[] date = btn_edit_date_.getDate();
-                tp = new DatePickerFragment().configure(this, date[0], date[1], date[2]);
-                tp.show(getFragmentManager(), TAG_DATE);
+                picker = new DatePickerFragment().configure(this, date[0], date[1], date[2]);
+                picker.show(getFragmentManager(), TAG_DATE);
                 break;
         }
         pickerType = type;
@@ -763,12 +763,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      */
     @Override
     public void onPause() {
-        if (tp != null) {
+        if (picker != null) {
             switch (pickerType) {
             case 0:
-                ((TimePickerFragment)tp).confirm(); break;
+                ((TimePickerFragment)picker).confirm(); break;
             case 1:
-                ((DatePickerFragment)tp).confirm(); break;
+                ((DatePickerFragment)picker).confirm(); break;
             }
             initPickerDialog();
         }
@@ -1154,8 +1154,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         paramCalcs();
 
         if (fromUserEdit) {
-            // Only user edits rebuild reminderDrop from the computed timestamp and weekday filter.
-            reminderDrop = new Settings().setStartTime(timeForSql).setWeekDays(filterForSql).toString();
+            // Only user edits rebuild settingsText from the computed timestamp and weekday filter.
+            settingsText = new Settings().setStartTime(timeForSql).setWeekDays(filterForSql).toString();
         }
         reminderLabel = reminderText;
 
@@ -1267,16 +1267,16 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Each programmatic setSelection raises spinner_1Skip first, so the selection event it
+        // Each programmatic setSelection raises spinnerSkip first, so the selection event it
         // triggers is swallowed here instead of being read as a user choice.
-        if (spinner_1Skip > 0) {
-            --spinner_1Skip;
+        if (spinnerSkip > 0) {
+            --spinnerSkip;
         } else if (!canChangeReminderSettings()) {
             if (parent.getId() == R.id.spinner_1) {
-                ++spinner_1Skip;
+                ++spinnerSkip;
                 spinner_1.setSelection(reminder.getType() - 1, false);
             } else if (parent.getId() == R.id.spinner_2) {
-                ++spinner_1Skip;
+                ++spinnerSkip;
                 spinner_2.setSelection(reminder.getIntervalType(), false);
             }
         } else {
@@ -1346,7 +1346,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         btn_edit_time_.setTime(cal);
         btn_edit_date_.setDate(cal);
 
-        // false keeps the stored reminderDrop as loaded, so merely opening a note does not rebuild
+        // false keeps the stored settingsText as loaded, so merely opening a note does not rebuild
         // it.
         showNextExecution(false);
         if (!inTrash && priority != 0) {
@@ -1373,7 +1373,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         }
     }
     
-    private int spinner_1Skip = 0;
+    private int spinnerSkip = 0;
 
     private void checkWeekdayButtons() {
         String[] days = reminder.getWeekDays().split(",");
@@ -1593,8 +1593,8 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private void filterStringTags(String filter) {
         // The sorted tag list is loaded once per fragment and then reused, so tags added while the
         // editor is open do not appear in suggestions.
-        if (alList == null) {
-            alList = noteDb.getSortedTags(savedId, activity.getCurrentMode());
+        if (allTags == null) {
+            allTags = noteDb.getSortedTags(savedId, activity.getCurrentMode());
         }
         adList.clear();
         
@@ -1616,7 +1616,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             boolean filtered;
             List<String> adWeak = new ArrayList<>();
             List<String> adWeakest = new ArrayList<>();
-            for (String tag : alList) {
+            for (String tag : allTags) {
                 String tagLower = tag.toLowerCase();
                 // Tags already typed elsewhere in the field are never suggested again; the
                 // comparison is case-insensitive.
@@ -1657,7 +1657,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 adList.addAll(adWeakest);
             }
         } else {
-            for (String s : alList) {
+            for (String s : allTags) {
                 if (editedList.indexOf(s.toLowerCase()) < 0) {
                     adList.add(s);
                 }
@@ -1724,6 +1724,6 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     private TagAdapter<String> tagCloudAdapter;
     private boolean tagCloudReady = false;
     private List<String> adList = null;
-    private List<String> alList = null;
+    private List<String> allTags = null;
     
 }
