@@ -613,26 +613,26 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 // Compared against the stored note separately from isReminderChanged because this
                 // value also decides whether the schedule range is recomputed and the alarm
                 // restarted.
-                boolean reminderChanged_ = priority != (note != null ? note.getPriority() : 0);
-                if (!reminderChanged_) {
+                boolean scheduleChanged = priority != (note != null ? note.getPriority() : 0);
+                if (!scheduleChanged) {
                     if (priority != 0) {
-                        String reminderDrop_ = note == null || !note.isPrioritized() ? "" : note.getTag();
-                        reminderChanged_ = !settingsText.equals(reminderDrop_);
+                        String storedSettingsText = note == null || !note.isPrioritized() ? "" : note.getTag();
+                        scheduleChanged = !settingsText.equals(storedSettingsText);
                     }
                 }
-                boolean reminderChanged__ = reminderChanged_;
+                boolean reminderChanged__ = scheduleChanged;
                 
                 boolean reminderChangedKeepAlarm = false;
                 if (priorityNonZero) {
                     // Only the text changed on an existing, still-pending reminder: the alarm is
                     // kept and only the visible notification is refreshed.
-                    reminderChangedKeepAlarm = !reminderChanged_
+                    reminderChangedKeepAlarm = !scheduleChanged
                         && mode == 1
                         && note.getStart() != note.getEnd()
                         && textChanged;
                 }
                 
-                boolean keepWidget = !reminderChanged_ && priorityNonZero;
+                boolean keepWidget = !scheduleChanged && priorityNonZero;
 
                 String noteUrl = null;
 
