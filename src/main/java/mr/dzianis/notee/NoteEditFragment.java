@@ -620,7 +620,6 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                         scheduleChanged = !settingsText.equals(storedSettingsText);
                     }
                 }
-                boolean reminderChanged__ = scheduleChanged;
                 
                 boolean reminderChangedKeepAlarm = false;
                 if (priorityNonZero) {
@@ -648,7 +647,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 long scheduleStart = -1;
                 // The range is recomputed only when the reminder changed, so plain text edits keep
                 // the existing schedule.
-                if (reminderChanged__) {
+                if (scheduleChanged) {
                     if (priorityNonZero) {
                         TimeSpan timeSpan = ServiceBackground.parseSchedule(note.getTag());
                         note.setRange(timeSpan);
@@ -683,7 +682,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     toast.show();
                 }
                 if (!inTrash) {
-                    if (reminderChanged__) {
+                    if (scheduleChanged) {
                         ServiceBackground.startClosest(getActivity(), savedId, scheduleStart);
                     } else if (reminderChangedKeepAlarm) {
                         ServiceBackground.notifyNow(getActivity(), savedId);
