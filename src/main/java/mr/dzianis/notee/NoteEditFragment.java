@@ -805,7 +805,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         void onNoteDeleted(long id);
     }
     
-    private void UpDwnListener() {
+    private void setReadOnlyToggleListener() {
         et_content.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1354,7 +1354,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     private void setListeners() {
-        UpDwnListener();
+        setReadOnlyToggleListener();
         leftAction.setOnClickListener(this);
         rightAction.setOnClickListener(this);
         
