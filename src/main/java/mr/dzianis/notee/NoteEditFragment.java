@@ -447,7 +447,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             Calendar calendar = Calendar.getInstance();
             // When the locale starts the week on Monday, the Sunday button is moved from first to
             // last; button indexes still mean Sunday=0.
-            if (calendar.getFirstDayOfWeek() == 2) {
+            if (calendar.getFirstDayOfWeek() == Calendar.MONDAY) {
                 lay_rem_rep_Wdays.removeViewAt(0);
                 lay_rem_rep_Wdays.addView(tb_rem_rep_wday_b[0]);
             }
@@ -677,7 +677,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 // Set after any save.
                 sOpensCount = 3;
                 if (showToasts) {
-                    Toast toast = Toast.makeText(getActivity(), toastId, 0);
+                    Toast toast = Toast.makeText(getActivity(), toastId, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -853,7 +853,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             v.startAnimation(ActivityMain.buttonAnimation);
         } else if (inTrash) {
             if (trashToast == null) {
-                trashToast = Toast.makeText(getActivity(), R.string.toast_trash_change_rem, 0);
+                trashToast = Toast.makeText(getActivity(), R.string.toast_trash_change_rem, Toast.LENGTH_SHORT);
                 trashToast.setGravity(Gravity.CENTER, 0, 0);
             }
             trashToast.show();
@@ -1255,9 +1255,9 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     }
     
     private void setViewBg(View view, int drawableId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setBackground(getResources().getDrawable(drawableId));
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(getResources().getDrawable(drawableId));
         } else {
             view.setBackgroundDrawable(getResources().getDrawable(drawableId));
