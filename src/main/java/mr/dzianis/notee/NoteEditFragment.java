@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1057,7 +1058,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                     Resources res = getResources();
                     long now = nowCal.getTimeInMillis();
                     // start date is shown only when it lies on a later day
-                    if (time_next > now && ((time_next - now) / 86400000L > 0L || nowCal.get(Calendar.DAY_OF_MONTH) != nextCal.get(Calendar.DAY_OF_MONTH))) {
+                    if (time_next > now && ((time_next - now) / DateUtils.DAY_IN_MILLIS > 0L || nowCal.get(Calendar.DAY_OF_MONTH) != nextCal.get(Calendar.DAY_OF_MONTH))) {
                         String fromPattern = "";
                         if (nextCal.get(Calendar.YEAR) > nowCal.get(Calendar.YEAR)) {
                             fromPattern += "yyyy";
@@ -1402,7 +1403,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         long millis = cal.getTimeInMillis();
         // Truncates to whole minutes so reminders fire on minute boundaries, matching the
         // minute-tick refresh.
-        millis -= millis % 60000L;
+        millis -= millis % DateUtils.MINUTE_IN_MILLIS;
         reminder.setStartTime(millis);
         refreshNextExecution();
     }
@@ -1417,7 +1418,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
         long millis = cal.getTimeInMillis();
-        millis -= millis % 60000L;
+        millis -= millis % DateUtils.MINUTE_IN_MILLIS;
         reminder.setStartTime(millis);
         refreshNextExecution();
     }
