@@ -342,14 +342,14 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    luchIntro();
+                    launchIntro();
                 }
             }, 111);
         }
         return root;
     }
 
-    private void luchIntro() {
+    private void launchIntro() {
         if (show_intro) {
             activity.showIntro(1, new Runnable() {
                 @Override
@@ -438,7 +438,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
     void setupRemWeek(View root) {
         if (tb_rem_rep_wday_b == null) {
             tb_rem_rep_wday_b = new ToggleButton[7];
-            loadRemLabes();
+            loadRemLabels();
             for (int j = 0; j < 7; j++) {
                 tb_rem_rep_wday_b[j] = ((ToggleButton) lay_rem_rep_Wdays.getChildAt(j));
                 tb_rem_rep_wday_b[j].setTextOn(arrayWeekD[j]);
@@ -1244,7 +1244,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 : " < " + res.getString(unitId);
     }
     
-    private void loadRemLabes() {
+    private void loadRemLabels() {
         if (arrayWeekD == null) {
             arrayWeekD = new String[7];
             String[] shortWeekdays = new DateFormatSymbols().getShortWeekdays();
