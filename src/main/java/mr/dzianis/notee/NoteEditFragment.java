@@ -1098,12 +1098,12 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             reminderText = summary.toString();
         }
         // Computed even when priority is 0, in which case it leaves -1 and an empty filter.
-        timeForSql = time_next;
-        filterForSql = filter;
+        computedStartTime = time_next;
+        computedWeekDays = filter;
     }
     
-    long timeForSql = -1;
-    String filterForSql = "";
+    long computedStartTime = -1;
+    String computedWeekDays = "";
     
     private String[] formatDateParts(Calendar cal) {
         return new String[]{ TimeFormats.formatCalendar(getActivity(), cal), MButtonDate.formatDate(cal) };
@@ -1155,7 +1155,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
 
         if (fromUserEdit) {
             // Only user edits rebuild settingsText from the computed timestamp and weekday filter.
-            settingsText = new Settings().setStartTime(timeForSql).setWeekDays(filterForSql).toString();
+            settingsText = new Settings().setStartTime(computedStartTime).setWeekDays(computedWeekDays).toString();
         }
         reminderLabel = reminderText;
 
