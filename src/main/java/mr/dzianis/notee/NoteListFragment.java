@@ -473,7 +473,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	}
 
 	private void notifyCountChanged() {
-		callback.onSelectionChanged(adapter.rowCount(), listView.getCheckedItemCount(), title);
+		callback.onSelectionChanged(adapter.noteCount(), listView.getCheckedItemCount(), title);
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	private void selectItem(int position, int count) {
 		listView.setItemChecked(position, count > 0);
 		setItemSelected(position, count > 0);
-		callback.onSelectionChanged(adapter.rowCount(), count, title);
+		callback.onSelectionChanged(adapter.noteCount(), count, title);
 	}
 
 	private void removeNoteById(long id) {
@@ -511,7 +511,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	}
 
 	public void confirmDelete() {
-		int count = adapter.rowCount();
+		int count = adapter.noteCount();
 		int checked = checkedPositions !=  null ? checkedPositions.size() : 0;
 		if (count != 0 && (checked != 0 || mode == 1)) {
 			NoteDialogs.confirmDeleteNotes(getActivity(),
@@ -620,7 +620,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 
 	private void finishSelection() {
 		clearSelection();
-		updateEmptyView(adapter.rowCount());
+		updateEmptyView(adapter.noteCount());
 	}
 
 	private void clearSelection() {
@@ -631,7 +631,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			checkedPositions.clear();
 			selectedIds.clear();
 			selectAllButton.animate().translationX((rtl ? 1 : -1) * translationX);
-			int all = adapter.rowCount();
+			int all = adapter.noteCount();
 			callback.onSelectionChanged(all, 0, title);
 		}
 	}
@@ -805,7 +805,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		if (refreshOnly && previousIds.equals(oldIds)) {	// only update empty visibility and fade in
 			updateEmptyView(list.size());
 			animateListIn();
-			callback.onTitleChanged(adapter.rowCount(), title);
+			callback.onTitleChanged(adapter.noteCount(), title);
 			return;
 		}
 		addButton.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
@@ -942,7 +942,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		scrollState.reset();
 
 		animateListIn();
-		callback.onTitleChanged(adapter.rowCount(), title);
+		callback.onTitleChanged(adapter.noteCount(), title);
 	}
 
 	private void animateListIn() {

@@ -52,7 +52,7 @@ public class NoteListAdapter extends BaseAdapter {
     /**
      * The number of notes shown, headers not counted.
      */
-    public int rowCount() {
+    public int noteCount() {
         return noteCount;
     }
 
