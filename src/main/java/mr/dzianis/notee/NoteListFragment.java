@@ -561,7 +561,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		// Walks from the end so that removing notes does not move positions still to be visited.
 		for (int i = checkedPositions.size(); i > 0; ) {
 			i--;
-			long id = adapter.idAt(checkedPositions.keyAt(i));
+			long id = adapter.removeAt(checkedPositions.keyAt(i));
 			removeNoteById(id);
 			if (mode != 1) {
 				NoteDatabase.NoteStatus s = states.get(id);
@@ -597,7 +597,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 
 		for (int i = checkedPositions.size(); i > 0; ) {
 			i--;
-			long id = adapter.idAt(checkedPositions.keyAt(i));
+			long id = adapter.removeAt(checkedPositions.keyAt(i));
 			removeNoteById(id);
 			NoteDatabase.NoteStatus s = states.get(id);
 			if (s != null && s.isRepeating) {

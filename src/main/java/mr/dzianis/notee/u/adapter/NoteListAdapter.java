@@ -60,7 +60,7 @@ public class NoteListAdapter extends BaseAdapter {
      * Takes the row at the position out of the list and gives its id; callers removing several
      * rows walk from the end, so the positions still to come stay in place.
      */
-    public long idAt(int position) {
+    public long removeAt(int position) {
         Row row = rows.remove(position);
         if (row instanceof NoteRow) noteCount--;
         return row.id;
