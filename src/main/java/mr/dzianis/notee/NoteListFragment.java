@@ -579,17 +579,17 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		if (checkedPositions.size() == 0 || mode != 1) return;
 
 		NoteDialogs.confirmRestoreNotes(getActivity(),
-				checkedPositions.size(), removeRunnable);
+				checkedPositions.size(), restoreRunnable);
 	}
 
-	private Runnable removeRunnable = new Runnable() {
+	private Runnable restoreRunnable = new Runnable() {
 		@Override
 		public void run() {
-			removeReminders();
+			restoreSelected();
 		}
 	};
 
-	private void removeReminders() {
+	private void restoreSelected() {
 		collectSelectedIds();
 		repository.unarchive(selectedIds);
 
