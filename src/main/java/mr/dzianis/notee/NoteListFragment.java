@@ -188,8 +188,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		else hideSearch();
 	}
 
-	private void setSearchVisible(boolean b) {
-		searchLayout.setVisibility(b ? View.VISIBLE : View.GONE);
+	private void setSearchVisible(boolean visible) {
+		searchLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	private void openSearch() {
@@ -428,9 +428,9 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		}
 
 		if (resId != -1) {
-			Toast t = Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.CENTER, 0, 0);
-			t.show();
+			Toast toast = Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 			return true;
 		}
 		return false;
@@ -443,12 +443,12 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		}
 	}
 
-	private void setItemSelected(int position, boolean b) {
+	private void setItemSelected(int position, boolean selected) {
 		position -= listView.getHeaderViewsCount();
 
 		ensureSelectionState();
 
-		if (b) checkedPositions.put(position, true);
+		if (selected) checkedPositions.put(position, true);
 		else checkedPositions.delete(position);
 
 		selectAllButton.animate().translationX(
@@ -458,14 +458,14 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		reserved();
-		boolean r = false;
+		boolean dueReminder = false;
 		// if single selected
 		if (listView.getCheckedItemCount() == 1 && listView.isItemChecked(position)) {
 			listView.clearChoices();
 			// The flag is true only in the reminders list and only for due rows.
-			r = mode == 3
+			dueReminder = mode == 3
 					&& adapter.isDueRow(position - listView.getHeaderViewsCount());
-			callback.onItemToggled(id, r);
+			callback.onItemToggled(id, dueReminder);
 		} else {
 			setItemSelected(position, listView.isItemChecked(position));
 			notifyCountChanged();
@@ -479,19 +479,19 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		reserved();
-		boolean t = false;
+		boolean consumed = false;
 		// Long press starts a selection only when none exists, and undoes a one-item selection on
 		// that same item; otherwise it is not consumed.
 		if (listView.getCheckedItemCount() == 0) {
 			selectItem(position, 1);
-			t = true;
+			consumed = true;
 		} else if (listView.getCheckedItemCount() == 1) {
 			if (listView.isItemChecked(position)) {
 				selectItem(position, 0);
-				t = true;
+				consumed = true;
 			}
 		}
-		return t;
+		return consumed;
 	}
 
 	private void selectItem(int position, int count) {
