@@ -564,8 +564,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			long id = adapter.removeAt(checkedPositions.keyAt(i));
 			removeNoteById(id);
 			if (mode != 1) {
-				NoteDatabase.NoteStatus s = states.get(id);
-				if (s != null && s.isRepeating) {
+				NoteDatabase.NoteStatus status = states.get(id);
+				if (status != null && status.isRepeating) {
 					ServiceBackground.startFor(getActivity(), id);
 				}
 			}
@@ -599,9 +599,9 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			i--;
 			long id = adapter.removeAt(checkedPositions.keyAt(i));
 			removeNoteById(id);
-			NoteDatabase.NoteStatus s = states.get(id);
-			if (s != null && s.isRepeating) {
-				ServiceBackground.startClosest(getActivity(), id, s.nextDue);
+			NoteDatabase.NoteStatus status = states.get(id);
+			if (status != null && status.isRepeating) {
+				ServiceBackground.startClosest(getActivity(), id, status.nextDue);
 			}
 		}
 
@@ -835,8 +835,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		}
 
 		@Override
-		protected void onPostExecute(Long aLong) {
-			onLoaded(aLong);
+		protected void onPostExecute(Long result) {
+			onLoaded(result);
 		}
 
 		protected Long loadInBackground(List<Note>[] params) {
@@ -847,7 +847,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			return 0L;
 		}
 
-		protected void onLoaded(Long aLong) {
+		protected void onLoaded(Long result) {
 			onRowsLoaded(loaded);
 		}
 	}
@@ -926,8 +926,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 					rowList.add(new RowHeader(--id, header));
 				}
 			}
-			String[] items = adapter.splitBody(n.getBody());
-			rowList.add(new NoteRow(n.getId(), items[0], items[1],
+			String[] parts = adapter.splitBody(n.getBody());
+			rowList.add(new NoteRow(n.getId(), parts[0], parts[1],
 					n.getUrl(), formatWeekdayLabel(n.getTimestamp(), currentYear)));
 		}
 	}
@@ -1051,8 +1051,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 				getMainFilter().clearSets();
 				loadList(notes);
 			} else {
-				List<Note> fil = getMainFilter().filterNotes(notes, query);
-				applyList(fil, !reload);
+				List<Note> filtered = getMainFilter().filterNotes(notes, query);
+				applyList(filtered, !reload);
 			}
 		}
 	}
