@@ -855,19 +855,19 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	private void buildRows(List<Note> list) {
 		Calendar calendar = Calendar.getInstance();
 		String currentYear = String.valueOf(calendar.get(Calendar.YEAR));
-		long today = calendar.getTimeInMillis();
+		long now = calendar.getTimeInMillis();
 		// Truncates to the whole minute, so notes starting within the current minute count as past
 		// and get no header.
-		today = today - today % 60000L;
+		now = now - now % 60000L;
 		int newDayHour = AppPrefs.getNewDayHour(getActivity());
-		long before = 0, deltaMs = newDayHour * 60 * 60 * 1000;
+		long lastBucketEnd = 0, deltaMs = newDayHour * 60 * 60 * 1000;
 
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
-		long hStart = calendar.getTimeInMillis();
+		long todayStart = calendar.getTimeInMillis();
 		// Before the configured new-day hour, the "today" bucket still belongs to the previous
 		// calendar day, e.g. at 02:00 with newDayHour 4.
 		if (hour < newDayHour) calendar.add(Calendar.DATE, -1);
@@ -876,9 +876,9 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		calendar.set(Calendar.SECOND, 59);
 		// Today's bucket ends at 23:59:59 plus the new-day offset; with newDayHour 4 it ends at
 		// 03:59:59 the next morning.
-		long hEnd = calendar.getTimeInMillis() + deltaMs;
+		long todayEnd = calendar.getTimeInMillis() + deltaMs;
 		calendar.add(Calendar.DATE, 1);
-		long tEnd = calendar.getTimeInMillis() + deltaMs;
+		long tomorrowEnd = calendar.getTimeInMillis() + deltaMs;
 
 		// Runs on a background thread, so the fragment may already be detached; getString would
 		// throw then.
@@ -889,7 +889,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 
 		rowList = new RowList();
 
-		long id = -1, prevTime = 0;
+		long headerId = -1, prevDayStart = 0;
 		String header = null;
 
 		for (Note n : list) {
@@ -897,25 +897,25 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			// arrive sorted by start time for each header to appear once.
 			if (mode == 3) {
 				header = null;
-				if (n.getStart() > today) {
-					if (n.getStart() < hEnd) {
-						if (before != hEnd) {
-							before = hEnd;
+				if (n.getStart() > now) {
+					if (n.getStart() < todayEnd) {
+						if (lastBucketEnd != todayEnd) {
+							lastBucketEnd = todayEnd;
 							header = sToday;
 						}
-					} else if (n.getStart() < tEnd) {
-						if (before != tEnd) {
-							before = tEnd;
+					} else if (n.getStart() < tomorrowEnd) {
+						if (lastBucketEnd != tomorrowEnd) {
+							lastBucketEnd = tomorrowEnd;
 							header = sTomorrow;
 						}
 					} else {
 						calendar.setTimeInMillis(n.getStart());
 						calendar.set(Calendar.HOUR_OF_DAY, 0);
 						calendar.set(Calendar.MINUTE, 0);
-						long ts = calendar.getTimeInMillis();
-						if (ts != prevTime) {
-							prevTime = ts;
-							header = formatDayLabel(ts, currentYear, hStart);
+						long dayStart = calendar.getTimeInMillis();
+						if (dayStart != prevDayStart) {
+							prevDayStart = dayStart;
+							header = formatDayLabel(dayStart, currentYear, todayStart);
 						}
 					}
 				} // notes in the past
@@ -923,7 +923,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 				if (header != null) {
 					// Header rows take negative ids counting down from -2, so they never collide
 					// with note ids.
-					rowList.add(new RowHeader(--id, header));
+					rowList.add(new RowHeader(--headerId, header));
 				}
 			}
 			String[] parts = adapter.splitBody(n.getBody());
