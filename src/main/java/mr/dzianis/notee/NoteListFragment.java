@@ -1017,13 +1017,13 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	 * does null-free empty input.
 	 */
 	public static String trim2(String str) {
-		String res = "";
-		int a = 0, b = str.length();
-		if (b <= 0) return res;
-		while (a < b && str.charAt(a) <= ' ') a++;
-		while (b - 1 > a && str.charAt(b - 1) <= ' ') b--;
-		if (a < b) res = str.substring(a, b);
-		return res;
+		String result = "";
+		int start = 0, end = str.length();
+		if (end <= 0) return result;
+		while (start < end && str.charAt(start) <= ' ') start++;
+		while (end - 1 > start && str.charAt(end - 1) <= ' ') end--;
+		if (start < end) result = str.substring(start, end);
+		return result;
 	}
 
 	private SearchFilter mainFilter = null;
