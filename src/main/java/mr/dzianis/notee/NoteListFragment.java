@@ -315,8 +315,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.f_list, null);
-		displayInfo = DisplayHelper.getInstance((Context)getActivity());
-		rtl = DisplayHelper.getInstance((Context)getActivity()).isRtl();
+		displayInfo = DisplayHelper.getInstance(getActivity());
+		rtl = DisplayHelper.getInstance(getActivity()).isRtl();
 		translationX = 100 * displayInfo.getDensity();
 		loadDateFormats();
 
