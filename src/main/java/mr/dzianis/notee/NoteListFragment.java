@@ -62,7 +62,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	public interface NoteListCallback {
 		void onScrollStateSaved(Point p);
 		void onTitleChanged(int count, String title);
-		void onSelectionChanged(int selected, int checked, String modeLabel);
+		void onSelectionChanged(int total, int checked, String modeLabel);
 		void onQueryChanged(String query);
 		void onAddNoteRequested();
 
