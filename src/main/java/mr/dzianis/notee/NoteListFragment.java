@@ -631,8 +631,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			checkedPositions.clear();
 			selectedIds.clear();
 			selectAllButton.animate().translationX((rtl ? 1 : -1) * translationX);
-			int all = adapter.noteCount();
-			callback.onSelectionChanged(all, 0, title);
+			callback.onSelectionChanged(adapter.noteCount(), 0, title);
 		}
 	}
 
