@@ -268,9 +268,9 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void setNotInList(long id, boolean noInList) {
+	public void setNotInList(long id, boolean notInList) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.execSQL("UPDATE " + TABLE_NOTES + " SET " + NNOTINLIST + "=" + (noInList ? 1 : 0) + " WHERE " + NID + "=" + id + ";");
+		db.execSQL("UPDATE " + TABLE_NOTES + " SET " + NNOTINLIST + "=" + (notInList ? 1 : 0) + " WHERE " + NID + "=" + id + ";");
 		db.close();
 	}
 
