@@ -743,8 +743,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		return ranklist;
 	}
 
-	public List<String> getSortedTags(long excludeId, int w) {
-		return getTagsExcluding(excludeId, AppPrefs.getTagsCloudSort(context), w);
+	public List<String> getSortedTags(long excludeId, int order) {
+		return getTagsExcluding(excludeId, AppPrefs.getTagsCloudSort(context), order);
 
 	}
 
