@@ -699,14 +699,14 @@ public class NoteDatabase extends SQLiteOpenHelper {
 				for (String tag : taglist) {
 					tag = tag.trim();
 					if (tag.isEmpty()) continue;
-					Integer n = ranktab.get(tag);
-					if (n == null)
-						n = 0;
+					Integer count = ranktab.get(tag);
+					if (count == null)
+						count = 0;
 					// A tag joins the result list only on its first occurrence, so the list holds
 					// distinct tags while ranktab counts every use.
-					if (n == 0)
+					if (count == 0)
 						ranklist.add(tag);
-					ranktab.put(tag, n + 1);
+					ranktab.put(tag, count + 1);
 				}
 			} while (cursor.moveToNext());
 		}
