@@ -941,8 +941,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
 				public void onShow(DialogInterface dialogInterface) {
 					dialog.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
-						public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-							final String fileName = backups.get(i);
+						public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
+							final String fileName = backups.get(position);
 							new DialogBuilder(context).
 								setTitle(context.getString(R.string.backup_q_delete, fileName)).
 								setPositiveButton(R.string.dlg_delete, new View.OnClickListener() {
@@ -953,7 +953,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 											// the adapter so positions stay aligned for later long
 											// clicks. The dialog closes once the last backup is
 											// gone.
-											backups.remove(i);
+											backups.remove(position);
 											adapter.remove(fileName);
 											adapter.notifyDataSetChanged();
 											UiUtils.showToast(context, R.string.backup_message_deleted);
