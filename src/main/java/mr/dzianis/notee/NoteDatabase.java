@@ -633,26 +633,26 @@ public class NoteDatabase extends SQLiteOpenHelper {
 	// SEARCH QUERIES
 	// SELECT
 	public List<SavedQueryItem> getSearchQueries() {
-		List<SavedQueryItem> qrlist = new ArrayList<>();
+		List<SavedQueryItem> queries = new ArrayList<>();
 		String query = "SELECT " + LID + "," + LTITLE + "," + LQUERY + " FROM " + TABLE_SEARCH + " ORDER BY " + LQUERY;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			do {
-				SavedQueryItem qr = new SavedQueryItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2));
-				qrlist.add(qr); // adding one query at a time
+				SavedQueryItem item = new SavedQueryItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2));
+				queries.add(item); // adding one query at a time
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return qrlist;
+		return queries;
 	}
 
 	// INSERT
-	public long insertSearchQuery(String querystr) {
+	public long insertSearchQuery(String query) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(LQUERY, querystr);
+		values.put(LQUERY, query);
 		long id = db.insert(TABLE_SEARCH, null, values); // finally insert in
 															// table
 		db.close(); // closing db
@@ -660,10 +660,10 @@ public class NoteDatabase extends SQLiteOpenHelper {
 	}
 
 	// UPDATE
-	public void updateSearchQuery(long id, String querystr) {
+	public void updateSearchQuery(long id, String query) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues v = new ContentValues();
-		v.put(LQUERY, querystr);
+		v.put(LQUERY, query);
 		db.update(TABLE_SEARCH, v, LID + "=?", new String[] { String.valueOf(id) });
 		db.close();
 
