@@ -118,7 +118,7 @@ public class SearchFilter {
 		
 		boolean comma = false, plus = false;
 		// The loop runs to length inclusive so the final term is flushed at end of input.
-		for (int i = 0, s = 0; i <= searchQuery.length(); i++) {
+		for (int i = 0, termStart = 0; i <= searchQuery.length(); i++) {
 			// flag to seize ending word
 			boolean fullstop = false;
 			if (i < searchQuery.length()) {
@@ -145,8 +145,8 @@ public class SearchFilter {
 				fullstop = false;
 				// The separator character itself starts the next term and is stripped later, which
 				// is why the '-' test below sees a leading minus.
-				if (s != i) {
-					String raw = searchQuery.substring(s, i).trim();
+				if (termStart != i) {
+					String raw = searchQuery.substring(termStart, i).trim();
 
 					// remove operators, but keep wildcards for parsing
 					raw = stripOperators(raw);
@@ -161,7 +161,7 @@ public class SearchFilter {
 					}
 					// epic skip if word became empty
 					if (raw.isEmpty()) {
-						s = i;
+						termStart = i;
 						continue;
 					}
 
@@ -200,7 +200,7 @@ public class SearchFilter {
 					}
 					
 					// setup new word start
-					s = i;
+					termStart = i;
 				}
 			}
 		}
