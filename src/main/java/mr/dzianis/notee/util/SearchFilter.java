@@ -256,10 +256,10 @@ public class SearchFilter {
 		// This empty branch has no effect.
 		if (searchQuery.indexOf(',') < 0) {
 		}
-		int a = searchQuery.indexOf('+');
-		int c = searchQuery.indexOf(',');
+		int plusIndex = searchQuery.indexOf('+');
+		int commaIndex = searchQuery.indexOf(',');
 		// a comma before any plus sign means "any of" mode
-		boolean anyMode = (c > -1 && (a < 0 || c < a));
+		boolean anyMode = (commaIndex > -1 && (plusIndex < 0 || commaIndex < plusIndex));
 
 		result = new ArrayList<>();
 		Patterns patterns = parse(searchQuery, anyMode);
