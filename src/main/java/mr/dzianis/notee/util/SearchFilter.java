@@ -281,21 +281,21 @@ public class SearchFilter {
 					continue;
 				}
 
-				boolean tf = false, wf = false;
+				boolean tagFound = false, wordFound = false;
 				// In any-of mode, when there are no include terms, every note that is not excluded
 				// matches.
 				if (patterns.includeTagPattern == null && patterns.includeWordPattern == null) {
-					tf = wf = true;
+					tagFound = wordFound = true;
 				}
 				else {
-					if (!tf && !tags.isEmpty() && patterns.includeTagPattern != null && patterns.includeTagPattern.matcher(tags).find()) {
-						tf = true;
+					if (!tagFound && !tags.isEmpty() && patterns.includeTagPattern != null && patterns.includeTagPattern.matcher(tags).find()) {
+						tagFound = true;
 					}
-					if (!tf && !wf && patterns.includeWordPattern != null && patterns.includeWordPattern.matcher(text).find()) {
-						wf = true;
+					if (!tagFound && !wordFound && patterns.includeWordPattern != null && patterns.includeWordPattern.matcher(text).find()) {
+						wordFound = true;
 					}
 				}
-				if (tf || wf) {
+				if (tagFound || wordFound) {
 					result.add(note);
 					continue;
 				}
