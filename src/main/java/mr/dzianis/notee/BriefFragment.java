@@ -159,7 +159,7 @@ public class BriefFragment extends Fragment implements View.OnClickListener,
 			note = repository.getNote(noteId);
 			// getNote is assumed to return a note for a valid id; a null result would throw here.
 			setFormattedText(contentView, note.getBody());
-			reminderView.setText(note.getUrl());
+			reminderView.setText(note.getReminderLabel());
 		}
 	}
 

@@ -117,15 +117,15 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		ContentValues v = new ContentValues();
 		v.put(NTITLE, n.getTitle());
 		v.put(NCONTENT, n.getBody());
-		v.put(NHEADER, n.name);
+		v.put(NHEADER, n.tags);
 		long dateInMillis = System.currentTimeMillis();
 		v.put(NDCREATE, dateInMillis);
 		v.put(NDMODIFY, dateInMillis);
 		v.put(NREPEATTIME, n.getPriority());
-		v.put(NREPEATTBY, n.getTag());
+		v.put(NREPEATTBY, n.getSchedule());
 		v.put(NDUEPREV, n.getStart());
 		v.put(NDUENEXT, n.getEnd());
-		v.put(NSTOPWATCHROLL, n.getUrl());
+		v.put(NSTOPWATCHROLL, n.getReminderLabel());
 		// The uri is stored only when non-empty, so an update never clears an existing one.
 		if (uri != null && !uri.isEmpty())
 			v.put(NURI, uri);
@@ -145,13 +145,13 @@ public class NoteDatabase extends SQLiteOpenHelper {
 					setId(cur.getLong(0)).
 					setTitle(cur.getString(1)).
 					setBody(cur.getString(2)).
-					setName(cur.getString(3)).
-					setTag(cur.getString(4)).
+					setTags(cur.getString(3)).
+					setSchedule(cur.getString(4)).
 					setStart(cur.getLong(5)).
 					setEnd(cur.getLong(6)).
 					setTimestamp(cur.getLong(7)).
 					setPriority(cur.getInt(8)).
-					setUrl(cur.getString(9));
+					setReminderLabel(cur.getString(9));
 		}
 		cur.close();
 		db.close();
@@ -222,13 +222,13 @@ public class NoteDatabase extends SQLiteOpenHelper {
 						setId(cur.getLong(0)).
 						setTitle(cur.getString(1)).
 						setBody(cur.getString(2)).
-						setName(cur.getString(3)).
-						setTag(cur.getString(4)).
+						setTags(cur.getString(3)).
+						setSchedule(cur.getString(4)).
 						setStart(cur.getLong(5)).
 						setEnd(cur.getLong(6)).
 						setTimestamp(cur.getLong(7)).
 						setPriority(cur.getInt(8)).
-						setUrl(cur.getString(9));
+						setReminderLabel(cur.getString(9));
 				notelist.add(note); // adding 1 note at a time
 			} while (cur.moveToNext());
 		}
@@ -242,15 +242,15 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		ContentValues v = new ContentValues();
 		v.put(NTITLE, note.getTitle());
 		v.put(NCONTENT, note.getBody());
-		v.put(NHEADER, note.name);
+		v.put(NHEADER, note.tags);
 		v.put(NREPEATTIME, note.getPriority());
-		v.put(NREPEATTBY, note.getTag());
+		v.put(NREPEATTBY, note.getSchedule());
 		v.put(NDUEPREV, note.getStart());
 		v.put(NDUENEXT, note.getEnd());
 		// The modification time changes only when the caller asks for it.
 		if (updateDateModify)
 			v.put(NDMODIFY, System.currentTimeMillis());
-		v.put(NSTOPWATCHROLL, note.getUrl());
+		v.put(NSTOPWATCHROLL, note.getReminderLabel());
 		if (uri != null && !uri.isEmpty())
 			v.put(NURI, uri);
 		db.update(TABLE_NOTES, v, NID + "=?", new String[] { String.valueOf(note.getId()) });

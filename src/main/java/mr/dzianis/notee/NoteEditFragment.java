@@ -270,11 +270,11 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             storedReadOnly = noteDb.isNotInList(savedId);
             et_content.setText(note.getBody());
             priority = note.getPriority();
-            settingsText = note.getTag();
-            reminderLabel = note.getUrl();
+            settingsText = note.getSchedule();
+            reminderLabel = note.getReminderLabel();
             reminder = new Settings(settingsText);
-            if (!note.name.isEmpty()) {
-                et_tags.setText(note.name);
+            if (!note.tags.isEmpty()) {
+                et_tags.setText(note.tags);
             }
         }
         boolean shouldFocus = false;
@@ -551,7 +551,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         if (mode == 1) {
             enabledChanged = priorityEnabled != note.isPrioritized();
         }
-        if (enabledChanged || priorityEnabled && !reminder.toString().equals(note.getTag())) {
+        if (enabledChanged || priorityEnabled && !reminder.toString().equals(note.getSchedule())) {
             return true;
         }
         return false;
@@ -562,7 +562,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             if (newTags.isEmpty()) {
                 return false;
             }
-        } else if (newTags.equals(note.name)) {
+        } else if (newTags.equals(note.tags)) {
             return false;
         }
         return true;
@@ -617,7 +617,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 boolean scheduleChanged = priority != (note != null ? note.getPriority() : 0);
                 if (!scheduleChanged) {
                     if (priority != 0) {
-                        String storedSettingsText = note == null || !note.isPrioritized() ? "" : note.getTag();
+                        String storedSettingsText = note == null || !note.isPrioritized() ? "" : note.getSchedule();
                         scheduleChanged = !settingsText.equals(storedSettingsText);
                     }
                 }
@@ -634,23 +634,23 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 
                 boolean keepWidget = !scheduleChanged && priorityNonZero;
 
-                String noteUrl = null;
+                String savedLabel = null;
 
                 if (priorityNonZero) {
-                    noteUrl = reminderLabel;
+                    savedLabel = reminderLabel;
                 }
 
                 if (mode != 1) {
                     note = new Note();
                 }
                 
-                note.setBody(contentText).setPriority(priority).setTag(settingsText).setUrl(noteUrl).setName(tagsText);
+                note.setBody(contentText).setPriority(priority).setSchedule(settingsText).setReminderLabel(savedLabel).setTags(tagsText);
                 long scheduleStart = -1;
                 // The range is recomputed only when the reminder changed, so plain text edits keep
                 // the existing schedule.
                 if (scheduleChanged) {
                     if (priorityNonZero) {
-                        TimeSpan timeSpan = ServiceBackground.parseSchedule(note.getTag());
+                        TimeSpan timeSpan = ServiceBackground.parseSchedule(note.getSchedule());
                         note.setRange(timeSpan);
                         scheduleStart = timeSpan.start;
                     } else {

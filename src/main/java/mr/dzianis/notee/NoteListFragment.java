@@ -927,7 +927,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			}
 			String[] parts = adapter.splitBody(n.getBody());
 			rowList.add(new NoteRow(n.getId(), parts[0], parts[1],
-					n.getUrl(), formatWeekdayLabel(n.getTimestamp(), currentYear)));
+					n.getReminderLabel(), formatWeekdayLabel(n.getTimestamp(), currentYear)));
 		}
 	}
 

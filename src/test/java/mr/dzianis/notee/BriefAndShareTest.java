@@ -49,8 +49,8 @@ public class BriefAndShareTest {
         String schedule = new Settings().setType(1).setStep(1).setIntervalType(2)
                 .setStartTime(now - 3600000L).toString();
         return new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(new Note()
-                .setBody("Call Bob\nabout the car").setPriority(2).setTag(schedule)
-                .setStart(now - 3600000L).setEnd(now + 23 * 3600000L).setUrl("every day"), null);
+                .setBody("Call Bob\nabout the car").setPriority(2).setSchedule(schedule)
+                .setStart(now - 3600000L).setEnd(now + 23 * 3600000L).setReminderLabel("every day"), null);
     }
 
     private static ActivityMain openBriefFromRemindersList(long id) {

@@ -132,7 +132,7 @@ public class NoteRulesTest {
         assertEquals(a.getString(R.string.msg_changes_saved), ShadowToast.getTextOfLatestToast());
         Note kept = a.notesDb().getNote(id);
         assertEquals("Kept", kept.getBody());
-        assertTrue(kept.name.startsWith("home"));
+        assertTrue(kept.tags.startsWith("home"));
 
         // a new note with the bell on is a reminder
         TestSupport.click(a.findViewById(R.id.btn_add_new));

@@ -75,7 +75,7 @@ public class NotesTest {
                 new SimpleDateFormat("MMM d, ", Locale.getDefault()).format(System.currentTimeMillis())));
         Note saved = a.notesDb().getNotesByFilter(0).get(0);
         assertEquals("Title\nline 1\nline 2\nline 3", saved.getBody());
-        assertTrue(saved.name.startsWith("work"));
+        assertTrue(saved.tags.startsWith("work"));
     }
 
     @Test
@@ -273,9 +273,9 @@ public class NotesTest {
 
     /** A note stored through the app's database; a start makes it a repeating reminder. */
     static long seed(String body, long start, long end, String tags) {
-        Note n = new Note().setBody(body).setName(tags);
+        Note n = new Note().setBody(body).setTags(tags);
         if (start > 0)
-            n.setPriority(2).setTag(new Settings().setStartTime(start).toString()).setStart(start).setEnd(end);
+            n.setPriority(2).setSchedule(new Settings().setStartTime(start).toString()).setStart(start).setEnd(end);
         return new NoteDatabase(RuntimeEnvironment.getApplication()).insertNote(n, null);
     }
 

@@ -124,7 +124,7 @@ public class RemindersTest {
 
         TestSupport.click(view(R.id.actionbar_save));
         Note note = new NoteDatabase(app).getNote(1);
-        assertEquals("3;2;5;" + time(year, Calendar.JANUARY, 15, 23, 59) + ";1,5;5,31-2", note.getTag());
+        assertEquals("3;2;5;" + time(year, Calendar.JANUARY, 15, 23, 59) + ";1,5;5,31-2", note.getSchedule());
         assertEquals(time(year, Calendar.JANUARY, 31, 23, 59), note.getStart());
         assertEquals(note.getStart(), note.getEnd());
 

@@ -36,7 +36,7 @@ public class SearchRulesTest {
     }
 
     private static Note note(long id, String body, String tags) {
-        return new Note().setId(id).setBody(body).setName(tags);
+        return new Note().setId(id).setBody(body).setTags(tags);
     }
 
     private String find(String query) {

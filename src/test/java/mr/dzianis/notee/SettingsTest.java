@@ -140,7 +140,7 @@ public class SettingsTest {
 
     static long addReminder(Context context, String body, long time) {
         return new NoteDatabase(context).insertNote(new Note().setBody(body).setPriority(1)
-                .setStart(time).setEnd(time).setTag(new Settings().setStartTime(time).toString()), null);
+                .setStart(time).setEnd(time).setSchedule(new Settings().setStartTime(time).toString()), null);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class TagsSearchTest {
     }
 
     private long add(String body, String tags) {
-        return db.insertNote(new Note().setBody(body).setName(tags), null);
+        return db.insertNote(new Note().setBody(body).setTags(tags), null);
     }
 
     private static View find(ActivityMain activity, int id) {
@@ -175,7 +175,7 @@ public class TagsSearchTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.idle();
-        assertEquals("family, shop, ", db.getNote(id).name);
+        assertEquals("family, shop, ", db.getNote(id).tags);
     }
 
     @Test

@@ -272,7 +272,7 @@ public class SearchFilter {
 		// 1. first mode with single search criteria
 		if (anyMode) {
 			for (Note note : notes) {
-				String tags = ", " + note.name;
+				String tags = ", " + note.tags;
 				if (!tags.isEmpty() && patterns.excludeTagPattern != null && patterns.excludeTagPattern.matcher(tags).find()) {
 					continue;
 				}
@@ -307,7 +307,7 @@ public class SearchFilter {
 			for (Note note : notes) {
 				// In all-of mode, every tag and word pattern must match; exclusions are checked
 				// only after all the includes pass.
-				text = ", " + note.name;
+				text = ", " + note.tags;
 				for (Pattern tagPattern : patterns.includeTagList) {
 					if (!tagPattern.matcher(text).find()) {
 						continue noteLoop;
