@@ -861,7 +861,7 @@ public class ActivityMain extends Activity
     private void refreshContent(boolean soft) {
         if (listFragment == null)
             navigator.clearAndShow();
-        else listFragment.scrollToTop();
+        else listFragment.hideList();
         hideViews(mainButton, searchBar, deleteButton, saveButton,
                 undoRedoLayout, restoreButton);
         if (r_switchMode == null)
@@ -1077,7 +1077,7 @@ public class ActivityMain extends Activity
                 } else if (editFragment != null) {
                     animate = currentMode == 1;
                     UiUtils.hideKeyboard(this);
-                    editFragment.OnDeleteClick();
+                    editFragment.onDeleteClick();
                 } else if (viewFragment != null) {
                     viewFragment.confirmRemoveReminder();
                 }
@@ -1085,7 +1085,7 @@ public class ActivityMain extends Activity
                 return;
             case R.id.actionbar_restore:
                 if (listFragment != null) {
-                    listFragment.confirmRemove();
+                    listFragment.confirmRestore();
                 } else if (editFragment != null) {
                     editFragment.confirmRestore();
                 }
@@ -1283,7 +1283,7 @@ public class ActivityMain extends Activity
             }
             handled = sideMenu.dispatchTouchEvent(event);
             if (sideMenu.isDragging() && listFragment != null)
-                listFragment.refreshList();
+                listFragment.endListTouch();
         }
         return handled;
     }

@@ -415,7 +415,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
                 }
             }
         });
-        scrollView.setNestedScrollViews(R.id.scrollViewTagsCloud);
+        scrollView.setNestedScrollView(R.id.scrollViewTagsCloud);
         scrollView.setExcludedChild(et_content);
         
         View[] undoRedoButtons = activity.getUndoRedoButtons();
@@ -471,7 +471,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      * saved note is saved quietly first unless it is in the trash, then deletion needs
      * confirmation.
      */
-    public void OnDeleteClick() {
+    public void onDeleteClick() {
         if (savedId == -1) {
             if (isExternal) {
                 isDeleted = true;

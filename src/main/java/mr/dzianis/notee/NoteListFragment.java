@@ -308,7 +308,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		}
 	}
 
-	public void refreshList() {
+	public void endListTouch() {
 		listView.endTouch();
 	}
 
@@ -574,7 +574,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		finishSelection();
 	}
 
-	public void confirmRemove() {
+	public void confirmRestore() {
 		// Restoring only applies in the trash, with at least one checked note.
 		if (checkedPositions.size() == 0 || mode != 1) return;
 
@@ -718,7 +718,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		refreshData();
 	}
 
-	public void scrollToTop() {
+	public void hideList() {
 		listView.setAlpha(0);
 	}
 

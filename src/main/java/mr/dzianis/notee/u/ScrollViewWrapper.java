@@ -28,7 +28,7 @@ public class ScrollViewWrapper extends ScrollView {
     }
 
 
-    public void setNestedScrollViews(int nestedViewId) {
+    public void setNestedScrollView(int nestedViewId) {
         nestedScrollView = (ScrollView) findViewById(nestedViewId);
     }
 
@@ -46,7 +46,7 @@ public class ScrollViewWrapper extends ScrollView {
     protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
         int delta = super.computeScrollDeltaToGetChildRectOnScreen(rect);
         // When the excluded child has focus and the view would scroll down, the scroll is reduced
-        // by the nested view's height; this needs setNestedScrollViews to have been called first.
+        // by the nested view's height; this needs setNestedScrollView to have been called first.
         if (focusedChild == excludedChild && delta>0) {
             delta -= nestedScrollView.getHeight();
         }
