@@ -456,7 +456,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             tb_rem_rep_wday_b[6].setTypeface(null, Typeface.BOLD);
             
             // Which end gets the left-rounded background follows the RTL setting.
-            isLeftFirst = displayHelper.isRtl();
+            isLeftFirst = displayHelper.isLtr();
             setViewBg(lay_rem_rep_Wdays.getChildAt(isLeftFirst ? 0 : 6), R.drawable.button_rem_type_left);
             setViewBg(lay_rem_rep_Wdays.getChildAt(isLeftFirst ? 6 : 0), R.drawable.button_rem_type_right);
         }

@@ -94,7 +94,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	private NoteListAdapter adapter;
 	private List<Note> notes;
 	private DisplayHelper displayInfo;
-	private boolean rtl;
+	private boolean ltr;
 	private String title;
 	private SparseBooleanArray checkedPositions;
 	private List<Long> selectedIds;
@@ -316,7 +316,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.f_list, null);
 		displayInfo = DisplayHelper.getInstance(getActivity());
-		rtl = DisplayHelper.getInstance(getActivity()).isRtl();
+		ltr = DisplayHelper.getInstance(getActivity()).isLtr();
 		translationX = 100 * displayInfo.getDensity();
 		loadDateFormats();
 
@@ -344,7 +344,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		selectAllButton.setOnLongClickListener(this);
 		// The select-all button starts off-screen toward the leading edge and slides in when
 		// something is checked.
-		selectAllButton.setTranslationX((rtl ? 1 : -1) * translationX);
+		selectAllButton.setTranslationX((ltr ? 1 : -1) * translationX);
 		clearSearchButton.setOnClickListener(this);
 
 		// Choices restored by the ListView are copied into checkedPositions, keyed by adapter
@@ -452,7 +452,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		else checkedPositions.delete(position);
 
 		selectAllButton.animate().translationX(
-				checkedPositions.size() > 0 ? 0 : (rtl ? 1 : -1) * translationX);
+				checkedPositions.size() > 0 ? 0 : (ltr ? 1 : -1) * translationX);
 	}
 
 	@Override
@@ -630,7 +630,7 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 			adapter.notifyDataSetChanged();
 			checkedPositions.clear();
 			selectedIds.clear();
-			selectAllButton.animate().translationX((rtl ? 1 : -1) * translationX);
+			selectAllButton.animate().translationX((ltr ? 1 : -1) * translationX);
 			callback.onSelectionChanged(adapter.noteCount(), 0, title);
 		}
 	}

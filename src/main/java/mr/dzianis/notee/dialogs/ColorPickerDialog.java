@@ -66,9 +66,7 @@ public class ColorPickerDialog extends DialogFragment implements DialogInterface
 		red = (color >> 16) & 0xff;
 		green = (color >> 8) & 0xff;
 		blue = color & 0xff;
-		// The flag is named ltr but holds isRtl(); updateTooltip's "ltr" branch therefore runs for
-		// right-to-left layouts.
-		ltr = DisplayHelper.getInstance(activity).isRtl();
+		ltr = DisplayHelper.getInstance(activity).isLtr();
 
 		View view = activity.getLayoutInflater().inflate(R.layout.picker_color, null);
 		// init views

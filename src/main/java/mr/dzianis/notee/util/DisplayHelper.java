@@ -77,12 +77,12 @@ public class DisplayHelper {
 	// @@@@@@@@@@ RTL @@@@@@@@@@ >>>
 	
 	// value of the 'not_rtl' resource flag
-	public boolean isRtl() {
+	public boolean isLtr() {
 		return context.getResources().getBoolean(R.bool.not_rtl);
 	}
 
-	public boolean isLtr() {
-		return !isRtl();
+	public boolean isRtl() {
+		return !isLtr();
 	}
 
 	// @@@@@ END OF RTL @@@@@ <<<
