@@ -268,13 +268,13 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void setNotInList(long id, boolean notInList) {
+	public void setReadOnly(long id, boolean readOnly) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.execSQL("UPDATE " + TABLE_NOTES + " SET " + NNOTINLIST + "=" + (notInList ? 1 : 0) + " WHERE " + NID + "=" + id + ";");
+		db.execSQL("UPDATE " + TABLE_NOTES + " SET " + NNOTINLIST + "=" + (readOnly ? 1 : 0) + " WHERE " + NID + "=" + id + ";");
 		db.close();
 	}
 
-	public boolean isNotInList(long id) {
+	public boolean isReadOnly(long id) {
 		String query = "SELECT " + NNOTINLIST + " FROM " + TABLE_NOTES + " WHERE " + NID + "=" + String.valueOf(id);
 
 		SQLiteDatabase db = getReadableDatabase();

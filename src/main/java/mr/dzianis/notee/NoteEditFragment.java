@@ -267,7 +267,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             isAdd = false;
             note = noteDb.getNote(savedId);
             inTrash = noteDb.isArchived(savedId);
-            storedReadOnly = noteDb.isNotInList(savedId);
+            storedReadOnly = noteDb.isReadOnly(savedId);
             et_content.setText(note.getBody());
             priority = note.getPriority();
             settingsText = note.getSchedule();
@@ -581,7 +581,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
      * nothing else changed.
      */
     private boolean doSaving() {
-        noteDb.setNotInList(savedId, et_content.isReadOnly());
+        noteDb.setReadOnly(savedId, et_content.isReadOnly());
         
         String contentText = getContentText();
         String tagsText = getTagsText();

@@ -946,8 +946,8 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 
 	private void animateListIn() {
 		// The first fade uses the stored interval; every later fade uses 121 ms.
-		listView.animate().setDuration(AppPrefs.pollIntervalMs).alpha(1.f);
-		AppPrefs.pollIntervalMs = 120 + 1;
+		listView.animate().setDuration(AppPrefs.listFadeInMs).alpha(1.f);
+		AppPrefs.listFadeInMs = 120 + 1;
 	}
 
 	private BroadcastReceiver remReceiver = null;

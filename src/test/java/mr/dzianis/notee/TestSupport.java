@@ -39,7 +39,7 @@ public final class TestSupport {
             }
         });
         set(AppPrefs.class, "prefs", null);
-        set(AppPrefs.class, "pollIntervalMs", 333);
+        set(AppPrefs.class, "listFadeInMs", 333);
         for (String flag : new String[] {"introEditFlag", "introSelectFlag", "introSelectEditFlag", "introReminderFlag"})
             set(AppPrefs.class, flag, true);
         set(LicenseManager.class, "instance", null);

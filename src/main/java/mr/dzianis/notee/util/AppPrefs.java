@@ -13,7 +13,7 @@ import android.text.format.DateUtils;
 public class AppPrefs {
 	private static SharedPreferences prefs;
 
-	public static int pollIntervalMs = 333;
+	public static int listFadeInMs = 333;
 	
 	private static boolean introEditFlag = true;
 	private static boolean introSelectFlag = true;
