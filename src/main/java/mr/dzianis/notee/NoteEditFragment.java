@@ -1033,7 +1033,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             if (rt == 1) {
                 summary.append(dateMain).append(" \u2022 ").append(dateExtra);
             } else if (rt == 2) {
-                // Sort mode 2 is the weekday repeat and 3 is the month-day repeat; any other value
+                // Type 2 is the weekday repeat and 3 is the month-day repeat; any other value
                 // with priority 2 falls into the interval description below.
                 if (reminder.getType() == 2) {
                     summary.append(dateMain).append(" \u2022 ");

@@ -1,7 +1,7 @@
 package mr.dzianis.notee.model;
 
 /**
- * A reminder's settings and their string form, stored in the note's tag column as
+ * A reminder's settings and their string form, kept as the note's schedule:
  * "type;step;intervalType;startTime;weekDays;monthDays".
  * <p>
  * type: 0 a single time, 1 an interval, 2 weekdays, 3 month days;
