@@ -884,7 +884,6 @@ public class NoteListFragment extends Fragment implements TextWatcher, View.OnCl
 		if (!isAdded()) return;
 		String sToday = getString(R.string.label_remlist_today);
 		String sTomorrow = getString(R.string.label_remlist_tomorrow);
-		System.currentTimeMillis();
 
 		rowList = new RowList();
 

@@ -88,8 +88,6 @@ public class ServiceBackground extends IntentService {
 
         currentCode = code;
 
-        System.currentTimeMillis();
-
         // 4: notification was swiped away; handled as a dismiss if still due
         if (code == 4) {
             long id = extras.getLong("__id", -1);

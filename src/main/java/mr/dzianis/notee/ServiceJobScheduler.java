@@ -7,7 +7,6 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import java.util.Calendar;
 
 import mr.dzianis.notee.w.Widget;
 
@@ -46,8 +45,6 @@ public class ServiceJobScheduler extends JobService {
 
         // Negative if the alarm time has already passed.
         long delayMillis = alarmTime - System.currentTimeMillis() + latencyOffset;
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(alarmTime);
 
         builder.setMinimumLatency(delayMillis);
         // Deadline forces the job within one second after the minimum latency even if other

@@ -266,8 +266,6 @@ public class SearchFilter {
 		
 		String text;
 
-		// The returned value is discarded.
-		System.currentTimeMillis();
 		// search models and create list
 		// 1. first mode with single search criteria
 		if (anyMode) {
