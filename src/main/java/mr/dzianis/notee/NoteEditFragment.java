@@ -993,7 +993,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         br_isReg = false;
     }
     
-    private void paramCalcs() {
+    private void computeReminderSummary() {
         int rt = priority;
         long time_next = -1;
         String filter = "";
@@ -1002,7 +1002,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             time_next = reminder.getStartTime();
             StringBuilder dayNames = new StringBuilder();
             if (rt == 2) {
-                // "0,1,2,3,4,5,6" is every day; paramCalcs and the summary labels compare these
+                // "0,1,2,3,4,5,6" is every day; this method and the summary labels compare these
                 // exact strings, so the order written by saveWeek must not change.
                 filter = (reminder.getWeekDays().length() > 0 ? reminder.getWeekDays() : "" + todayIndex());
                 if (!filter.equals("0,1,2,3,4,5,6")) {
@@ -1151,18 +1151,13 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
             tvNext.setText("");
             return;
         }
-        paramCalcs();
+        computeReminderSummary();
 
         if (fromUserEdit) {
             // Only user edits rebuild settingsText from the computed timestamp and weekday filter.
             settingsText = new Settings().setStartTime(computedStartTime).setWeekDays(computedWeekDays).toString();
         }
         reminderLabel = reminderText;
-
-        // This branch has no effect; its result is unused.
-        if (mode == 1 && note.getStart() == note.getEnd()) {
-            note.getStart();
-        }
         
         if (reminder.getMonthDays().isEmpty()) {
             reminder.setMonthDays(todayDayOfMonth());
