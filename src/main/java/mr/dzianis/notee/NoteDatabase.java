@@ -112,7 +112,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
 	}
 
-	public long insertNote(Note n, String uri) {
+	public long insertNote(Note n, String undoHistory) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues v = new ContentValues();
 		v.put(NTITLE, n.getTitle());
@@ -126,9 +126,9 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		v.put(NDUEPREV, n.getStart());
 		v.put(NDUENEXT, n.getEnd());
 		v.put(NSTOPWATCHROLL, n.getReminderLabel());
-		// The uri is stored only when non-empty, so an update never clears an existing one.
-		if (uri != null && !uri.isEmpty())
-			v.put(NURI, uri);
+		// The undo history is stored only when non-empty, so an update never clears an existing one.
+		if (undoHistory != null && !undoHistory.isEmpty())
+			v.put(NURI, undoHistory);
 		long id = db.insert(TABLE_NOTES, null, v); // finally insert in table
 		db.close(); // closing db
 		return id;
@@ -237,7 +237,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		return notelist;
 	}
 
-	public void updateNote(Note note, String uri, boolean updateDateModify) {
+	public void updateNote(Note note, String undoHistory, boolean updateDateModify) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues v = new ContentValues();
 		v.put(NTITLE, note.getTitle());
@@ -251,8 +251,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		if (updateDateModify)
 			v.put(NDMODIFY, System.currentTimeMillis());
 		v.put(NSTOPWATCHROLL, note.getReminderLabel());
-		if (uri != null && !uri.isEmpty())
-			v.put(NURI, uri);
+		if (undoHistory != null && !undoHistory.isEmpty())
+			v.put(NURI, undoHistory);
 		db.update(TABLE_NOTES, v, NID + "=?", new String[] { String.valueOf(note.getId()) });
 		db.close();
 	}
@@ -289,7 +289,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		return answer == 1;
 	}
 
-	public String getUrl(long id) {
+	public String getUndoHistory(long id) {
 		String query = "SELECT " + NURI + " FROM " + TABLE_NOTES + " WHERE " + NID + '=' + id;
 
 		SQLiteDatabase db = getReadableDatabase();

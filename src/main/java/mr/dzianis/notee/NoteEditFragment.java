@@ -318,7 +318,7 @@ public class NoteEditFragment extends Fragment implements DatePickerDialog.OnDat
         View[] undoRedoButtons = activity.getUndoRedoButtons();
         et_content.bindButtons(undoRedoButtons[0], undoRedoButtons[1]);
         if (savedId != -1) {
-            final String undoHistory = noteDb.getUrl(savedId);
+            final String undoHistory = noteDb.getUndoHistory(savedId);
             if (undoHistory != null && !undoHistory.isEmpty()) {
                 et_content.restoreHistory(undoHistory);
             }

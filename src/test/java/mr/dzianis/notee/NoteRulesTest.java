@@ -159,7 +159,7 @@ public class NoteRulesTest {
         Note note = db.getNotesByFilter(0).get(0);
         // text hash, size, position, then per edit "start,old length,new length;" and the texts
         assertEquals("h" + "Milk and bread".hashCode() + ";s3;p3;0,0,4;Milk4,0,4; and8,0,6; bread",
-                db.getUrl(note.getId()));
+                db.getUndoHistory(note.getId()));
 
         tapRow(a, 0);
         assertTrue(a.findViewById(R.id.actionbar_undo).isEnabled());
